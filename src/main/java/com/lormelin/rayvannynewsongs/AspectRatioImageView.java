@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit flags: 1 adjusts the width, 2 adjusts the height, and 3 adjusts both. Any other bits
 		// are ignored.
