@@ -99,11 +99,11 @@ public class Audio351114_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled here, so it can finish writing.
-		if(status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistManagerStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -202,7 +202,7 @@ public class Audio351114_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						
 						if(res != null) {
-							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 							
 							if(expander != null) {
 								String[] filesArr = res.getStringArray(filesResId);
@@ -210,12 +210,13 @@ public class Audio351114_PlaylistManager extends IntentService
 								String[] descriptionsArr = res.getStringArray(descriptionsResId);
 								String[] trackTypesArr = res.getStringArray(trackTypesResId);
 
-								// The new playlist keeps the existing type, options, extras and
-								// metadata. Only tracks are added.
-								expander.type = existingPlaylist.type;
-								expander.options = existingPlaylist.options;
-								expander.extras = existingPlaylist.extras;
-								expander.metadata = existingPlaylist.metadata;
+								// The new playlist keeps the existing crc, modified time, description,
+								// genres and folder. Only tracks are added.
+								expander.crc = existingPlaylist.crc;
+								expander.modified = existingPlaylist.modified;
+								expander.description = existingPlaylist.description;
+								expander.genres = existingPlaylist.genres;
+								expander.folder = existingPlaylist.folder;
 								
 								playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							} else {
@@ -293,7 +294,7 @@ public class Audio351114_PlaylistManager extends IntentService
 				// intent itself is still queued, and onHandleIntent ignores it.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if(expander != null) {
@@ -398,13 +399,13 @@ public class Audio351114_PlaylistManager extends IntentService
 								
 				loader.load(this, filename);
 
-				if(!loader.isCancelled() && !loader.isFailed()) {				
-					final long ageFromSaveMillisecs = nowMillisecs - loader.savedAtMillis;
+				if(!loader.isCancelled() && !loader.hasError()) {				
+					final long ageFromSaveMillisecs = nowMillisecs - loader.modified;
 									
 					// A negative age, meaning a save time in the future, counts as stale. Example:
 					// saved 2 h ago with the one-day default gives 7200000 ≤ 86400000, so FRESH.
 					if(loadMaxAgeMillisecs <= 0 || (ageFromSaveMillisecs >= 0 && ageFromSaveMillisecs <= loadMaxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						
 						setStatus(PlaylistManagerStatus.FRESH);
 						

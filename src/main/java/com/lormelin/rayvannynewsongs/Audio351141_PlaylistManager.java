@@ -39,7 +39,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 	/**
 	 * Mirrors the value persisted by setStatus; broadcasts read this copy, not the preferences.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * Static so a playlist loaded or expanded by one service instance is still there for later
 	 * intents or instances in the same process.
@@ -93,30 +93,30 @@ public class Audio351141_PlaylistManager extends IntentService {
 					// age 90,000,000, which is stale. A modification time in the future also
 					// counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 						return null;
 					}
 					// Fresh...
 					playlist = playlistLoader.createPlaylist(this);
 					// New Playlist instance returned.
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(PlaylistManagerStatus.FRESH);
 					// AudioService hears about the new playlist before the LOADED broadcast goes
 					// out.
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(ContextWrapper c) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 		// Status is read from preferences, not the field, so callers outside the service can see
 		// it across instances.
@@ -124,9 +124,9 @@ public class Audio351141_PlaylistManager extends IntentService {
 				PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
 			String val = prefs.getString(PLAYLIST_STATUS, status.name());
-			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
+			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistManagerStatus
 			// name.
-			status = PlaylistStatus.valueOf(val);
+			status = PlaylistManagerStatus.valueOf(val);
 		}
 
 		return status;
@@ -152,19 +152,19 @@ public class Audio351141_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename ends as ERROR_SAVING with an error
 		// broadcast.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
 			playlistLoader.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistManagerStatus.SAVED);
 
 			// Create broadcast intent to send to any listeners of
 			// SERVICE_ACTION_PLAYLIST_SAVED.
@@ -182,7 +182,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 		}
 
 		// An exception was raised, register errors.
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -190,7 +190,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 	 * The field is set first because broadcastError sends it. commit() writes synchronously, so
 	 * getStatus sees the new value once this returns.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME,
@@ -235,17 +235,17 @@ public class Audio351141_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper activity) {
-		return (getStatus(activity) == PlaylistStatus.EXPANDING);
+		return (getStatus(activity) == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = getStatus(activity);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(activity);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = getStatus(activity);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(activity);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	@Override
@@ -259,7 +259,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any work still in progress, except a running save.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != PlaylistManagerStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -285,7 +285,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
 
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 			// Build Playlist from file provided
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -299,7 +299,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 				if (cancelled
 						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -340,16 +340,16 @@ public class Audio351141_PlaylistManager extends IntentService {
 				}
 			} else {
 				// A null or empty filename is reported as ERROR_LOADING.
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			// Build a full Playlist from the playlist loaded.
 			Playlist incompletePlaylist = currentPlaylist;
 			if (incompletePlaylist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -370,7 +370,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 			// Check for cancelled state and create full Playlist from
 			// incompletePlaylist and file data read from resources.
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incompletePlaylist.id);
 			} else if (incompletePlaylist != null) {
 				Resources resources = getResources();
@@ -388,6 +388,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 						playlistExpander.modified = incompletePlaylist.modified;
 						playlistExpander.description = incompletePlaylist.description;
 						playlistExpander.genres = incompletePlaylist.genres;
+						playlistExpander.folder = incompletePlaylist.folder;
 						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
@@ -397,13 +398,13 @@ public class Audio351141_PlaylistManager extends IntentService {
 			// Check if expansion was cancelled.
 			if (this.playlistExpander != null
 					&& this.playlistExpander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 
 			if (playlist != null) {
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(PlaylistManagerStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(incompletePlaylist);
 
 				// Create broadcast intent to send to any listeners of
@@ -428,13 +429,13 @@ public class Audio351141_PlaylistManager extends IntentService {
 					savePlaylist(playlist, filename);
 				}
 			} else {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {
 			// Save the in memory playlist under the given filename.
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 
 			// currentPlaylist may be null, but savePlaylist() will handle
 			// that case.
@@ -467,7 +468,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 	}
 
 	// Broadcast Actions
-	private static final String SERVICE_ACTION_PREFIX = "com.sampledev.rayvannynewsongs.Audio351141."
+	private static final String SERVICE_ACTION_PREFIX = "com.lormelin.rayvannynewsongs.Audio351141."
 			+ "PlaylistManager.";
 	/** Intent action to broadcast error messages. */
 	private static final String SERVICE_ACTION_ERROR = SERVICE_ACTION_PREFIX
@@ -499,12 +500,12 @@ public class Audio351141_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = SERVICE_ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = SERVICE_ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = SERVICE_ACTION_PREFIX + "action.CANCEL";
-	private static final String PREFERENCES_FILENAME = "com.sampledev.rayvannynewsongs.Audio351141.PlaylistManager";
+	private static final String PREFERENCES_FILENAME = "com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager";
 	private static final String PLAYLIST_STATUS = "STATUS";
 	
 
 	/** Intent extra keys. */
-	private static final String EXTRA_PREFIX = "com.sampledev.rayvannynewsongs.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.lormelin.rayvannynewsongs.PlaylistManager.extra.";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";

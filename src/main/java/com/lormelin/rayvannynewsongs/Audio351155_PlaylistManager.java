@@ -22,8 +22,8 @@ public class Audio351155_PlaylistManager extends IntentService
 	 * successful load or expand left here.
 	 */
 	private static Playlist loadedPlaylist;
-	private static final String ACTION_PREFIX = "com.example.rayvannynewsongs.Audio351155.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.rayvannynewsongs.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.lormelin.rayvannynewsongs.Audio351155.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.lormelin.rayvannynewsongs.PlaylistManager.extra.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -47,9 +47,9 @@ public class Audio351155_PlaylistManager extends IntentService
 	 * the main thread to cancel.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private static final String PREF_STATUS = "STATUS";
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread by a cancel intent, and read by the worker between steps of a load or
@@ -99,31 +99,31 @@ public class Audio351155_PlaylistManager extends IntentService
     		{
     			// The time is taken before reading, so the read itself does not add to the age.
     			long currentTimeMillis = System.currentTimeMillis();
-    			playlistLoader.read(this, filename);
+    			playlistLoader.load(this, filename);
     			// Returns without setting a status, so the status the caller set stays in place.
-    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+    			if (playlistLoader.isCancelled() || playlistLoader.hasError())
     				return playlist;
-    			long playlistAge = currentTimeMillis - playlistLoader.lastModified;
+    			long playlistAge = currentTimeMillis - playlistLoader.modified;
     			if (maxAgeMillis <= 0
     			    || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
     			{
                 	playlist = playlistLoader.createPlaylist(this);
-                	setStatus(PlaylistStatus.FRESH);
+                	setStatus(PlaylistManagerStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
     			}
     			else
     			{
-               		setStatus(PlaylistStatus.STALE);
+               		setStatus(PlaylistManagerStatus.STALE);
     			}
     		}
     		catch (FileNotFoundException e)
     		{
-    			setStatus(PlaylistStatus.NOT_FOUND);
+    			setStatus(PlaylistManagerStatus.NOT_FOUND);
     		}
     		catch (IOException e)
     		{
     			e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_LOADING);
+    			setStatus(PlaylistManagerStatus.ERROR_LOADING);
     		}
 		}
     	return playlist;
@@ -135,18 +135,18 @@ public class Audio351155_PlaylistManager extends IntentService
 	 * @param contextWrapper
 	 *            the context wrapper of the requesting application or component
 	 * @return the last known status of the playlist manager, or
-	 *         {@link PlaylistStatus#UNKNOWN} if the status could not be
+	 *         {@link PlaylistManagerStatus#UNKNOWN} if the status could not be
 	 *         determined.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		// get the preferences from the context
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_STATUS)))
 		{
 			// get the value of the playlist status preference
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -170,12 +170,12 @@ public class Audio351155_PlaylistManager extends IntentService
 	    // ERROR_SAVING.
 	    if ((playlist == null) || (filename == null) || ("".equals(filename)))
 	    {
-	    	setStatus(PlaylistStatus.ERROR_SAVING);
+	    	setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		    broadcastError(filename, null);	
 	    }
 	    else 
 	    {
-    		setStatus(PlaylistStatus.SAVING);
+    		setStatus(PlaylistManagerStatus.SAVING);
     		// Kept in the field so that onDestroy can see a save is in progress and leave it
     		// running.
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -183,8 +183,8 @@ public class Audio351155_PlaylistManager extends IntentService
     			return;
     		try
     		{
-    			playlistLoader.write(this, filename);
-   				setStatus(PlaylistStatus.SAVED);
+    			playlistLoader.save(this, filename);
+   				setStatus(PlaylistManagerStatus.SAVED);
    				// broadcast an intent indicating that the playlist was saved
    				Intent intent = new Intent();
    				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -195,13 +195,13 @@ public class Audio351155_PlaylistManager extends IntentService
     		catch (IOException e)
     		{
     			e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_SAVING);
+    			setStatus(PlaylistManagerStatus.ERROR_SAVING);
     		    broadcastError(filename, null);
     		}
     	}
 	}
 
-	private void setStatus(PlaylistStatus newStatus)
+	private void setStatus(PlaylistManagerStatus newStatus)
 	{
 		status = newStatus;
 		// persist the status so that other components can read it
@@ -253,7 +253,7 @@ public class Audio351155_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	/**
@@ -264,8 +264,8 @@ public class Audio351155_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+		PlaylistManagerStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
 	}
 	
 	/**
@@ -276,8 +276,8 @@ public class Audio351155_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+		PlaylistManagerStatus status = readStatus(contextWrapper);
+		return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
 	}
 
 	@Override
@@ -292,12 +292,12 @@ public class Audio351155_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Only loading is cancelled. A loader that is saving is left to finish.
-		if ((status != PlaylistStatus.SAVING)
+		if ((status != PlaylistManagerStatus.SAVING)
 			&& (playlistLoader != null)
 			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// stop the playlist loader UNLESS the playlist is being saved
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null)
 			&& (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -316,7 +316,7 @@ public class Audio351155_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action))
         {
-        	setStatus(PlaylistStatus.LOADING);
+        	setStatus(PlaylistManagerStatus.LOADING);
         	Playlist playlist = null;
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// Without the extra the limit is one day (86400000 ms). createLoadIntent always sends
@@ -324,7 +324,7 @@ public class Audio351155_PlaylistManager extends IntentService
         	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         	if (filename == null || "".equals(filename))
         	{
-    			setStatus(PlaylistStatus.ERROR_LOADING);
+    			setStatus(PlaylistManagerStatus.ERROR_LOADING);
     			broadcastError(filename, null);
         	}
         	else
@@ -334,7 +334,7 @@ public class Audio351155_PlaylistManager extends IntentService
         		// stored nor broadcast.
         		if (cancelRequested || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
         		{
-        			setStatus(PlaylistStatus.CANCELLED_LOADING);
+        			setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         		}
                	else if (playlist != null)
@@ -369,14 +369,14 @@ public class Audio351155_PlaylistManager extends IntentService
         }
         else if (ACTION_EXPAND.equals(action))
         {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			Playlist playlist = null;
 			// A local snapshot, so the whole expansion uses one playlist even if the static is
 			// reassigned meanwhile.
 			Playlist loadedPlaylist = Audio351155_PlaylistManager.loadedPlaylist;
 			if (loadedPlaylist == null)
 			{
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -393,7 +393,7 @@ public class Audio351155_PlaylistManager extends IntentService
 			boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         	if (cancelRequested)
         	{
-    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+    			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
     			broadcastError(null, loadedPlaylist.id);
         	}
 			else
@@ -401,17 +401,18 @@ public class Audio351155_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 					if (playlistExpander != null)
 					{
 						String[] files = resources.getStringArray(filesArrayResID);
 						String[] titles = resources.getStringArray(titlesArrayResID);
 						String[] descriptions = resources.getStringArray(descriptionsArrayResID);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayResID);
-						playlistExpander.creator = loadedPlaylist.creator;
-						playlistExpander.location = loadedPlaylist.location;
-						playlistExpander.annotation = loadedPlaylist.annotation;
-						playlistExpander.image = loadedPlaylist.image;
+						playlistExpander.crc = loadedPlaylist.crc;
+						playlistExpander.modified = loadedPlaylist.modified;
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.genres = loadedPlaylist.genres;
+						playlistExpander.folder = loadedPlaylist.folder;
 						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -419,12 +420,12 @@ public class Audio351155_PlaylistManager extends IntentService
         	// A cancellation during expansion wins over any playlist that was built.
         	if ((playlistExpander != null) && (playlistExpander.isCancelled()))
 			{
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 			}
         	else if (playlist != null)
             {
-    			setStatus(PlaylistStatus.EXPANDED);
+    			setStatus(PlaylistManagerStatus.EXPANDED);
     			AudioService.onPlaylistExpanded(loadedPlaylist);
                 if (playlist != null)
                 {
@@ -443,13 +444,13 @@ public class Audio351155_PlaylistManager extends IntentService
             }
         	else
     		{
-    			setStatus(PlaylistStatus.ERROR_EXPANDING);
+    			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
     			broadcastError(null, playlistID);
     		}
         }
     	else if (ACTION_SAVE.equals(action))
     	{
-    		setStatus(PlaylistStatus.SAVING);
+    		setStatus(PlaylistManagerStatus.SAVING);
     		// Saves the static playlist. If nothing is loaded, this ends in ERROR_SAVING.
     		savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 	    }
@@ -469,7 +470,7 @@ public class Audio351155_PlaylistManager extends IntentService
 		{
 			cancelRequested = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// stop this service

@@ -119,20 +119,20 @@ public class Audio351163_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isFailed() && !loader.isCancelled()) {
+                if (!loader.hasError() && !loader.isCancelled()) {
 
                     // A negative age means the file's modified time is later than the request
                     // time; that also counts as stale. With maxAge 86400000 and a file modified 25
                     // hours earlier, age is 90000000, so it is STALE, nothing is read and null is
                     // returned.
-                    long age = now - loader.modifiedTime;
+                    long age = now - loader.modified;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
 
@@ -268,7 +268,7 @@ public class Audio351163_PlaylistManager extends IntentService {
         // A save that is under way is not cancelled when the service is destroyed; loads are.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -305,7 +305,7 @@ public class Audio351163_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // a cancel request wins over the load result
-                    if (cancelled || (loader != null && loader.isFailed())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (builder != null && builder.isCancelled())) {
 
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -384,11 +384,12 @@ public class Audio351163_PlaylistManager extends IntentService {
                                 // one keeps them; the builder only takes the id and name.
                                 builder.folder = pl.folder;
                                 builder.description = pl.description;
-                                builder.path = pl.path;
-                                builder.version = pl.version;
+                                builder.crc = pl.crc;
+                                builder.modified = pl.modified;
+                                builder.genres = pl.genres;
 
                                 newPlaylist = builder
-                                        .withArrays(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -464,7 +465,7 @@ public class Audio351163_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (builder != null) {
