@@ -69,10 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change marks the cache as changed, so the next saveIfChanged writes it.
             AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.rayvannynewsongs.extra.STATUS", status.name());
-            intent.putExtra("com.example.rayvannynewsongs.extra.FILE", key);
+            intent.putExtra("com.lormelin.rayvannynewsongs.extra.STATUS", status.name());
+            intent.putExtra("com.lormelin.rayvannynewsongs.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(key, status);
         }
@@ -142,20 +142,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Each receiver is registered at most once per instance and unregistered in onDestroy.
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.rayvannynewsongs.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.rayvannynewsongs.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.rayvannynewsongs.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -167,10 +167,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -180,9 +180,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -248,35 +248,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // the service.
         final String action = intent.getAction();
 
-        if (action.equals("com.example.rayvannynewsongs.AudioCache.action.START")) {
-        } else if (action.equals("com.example.rayvannynewsongs.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+        if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.START")) {
+        } else if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.SAVE_CACHE")) {
+            String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
             // Without a FILENAME extra, the save falls back to the current cache file. When both
             // are empty, startSaving ignores the request.
             if ((key == null || key.length() == 0) && currentFile != null && currentFile.length() > 0)
                 key = currentFile;
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is dropped when nothing has changed since the last
             // confirmed save.
             if (!onlyIfChanged || isChanged()) saveCache(key);
-        } else if (action.equals("com.example.rayvannynewsongs.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+        } else if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.LOAD_CACHE")) {
+            String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
             if ((key == null || key.length() == 0) && currentFile != null && currentFile.length() > 0)
                 key = currentFile;
 
             // Same fallback as for saving. loadFile ignores an empty name and a name already being
             // loaded.
             loadFile(key);
-        } else if (action.equals("com.example.rayvannynewsongs.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.rayvannynewsongs.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.rayvannynewsongs.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, pendingIntent);
-        } else if (action.equals("com.example.rayvannynewsongs.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+        } else if (action.equals("com.lormelin.rayvannynewsongs.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
             deleteCached(fromUri);
         }
 
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The map goes into the static registry before the saver starts, because the saver's
             // intent carries only the file name.
             putCacheMap(key, map);
-            serviceIntent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", key);
+            serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", key);
             pendingSaveName = key;
             ContextCompat.startForegroundService(this, serviceIntent);
         }
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // name held in nextFile empties nextFile.
         if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
             Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
-            serviceIntent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", key);
+            serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", key);
             loadingFilename = key;
             startService(serviceIntent);
             if (key.equals(nextFile)) nextFile = "";
@@ -393,39 +393,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             final String action = intent.getAction();
             // Whether the broadcast belongs to the currently selected cache file.
-            String itemName = intent.getStringExtra("com.example.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME");
+            String itemName = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME");
             boolean current = itemName != null && itemName.equals(currentFile);
 
-            if ("com.example.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+            if ("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
                 // A broadcast for another cache file is still handled here when the current map
                 // holds the same key.
                 if (fromUri != null && fromUri.length() > 0 &&
                         (current || cacheMap.hasItem(fromUri))) {
-                    final String toPath = intent.getStringExtra("com.example.rayvannynewsongs.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // Adding the key also makes a later download() call for it return early.
                     addPendingDownload(fromUri);
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", fromUri);
-                    broadcastIntent.putExtra("com.example.rayvannynewsongs.extra.TO_PATH", toPath);
+                    broadcastIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
-            } else if ("com.example.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+            } else if ("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.hasItem(fromUri)) {
-                        final String toPath = intent.getStringExtra("com.example.rayvannynewsongs.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH");
                         cacheMap.setSaved(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
                         // The autoplay intent travels with the download and is fired here. A
                         // cancelled PendingIntent is ignored.
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.rayvannynewsongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -461,30 +461,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // started unless the file name, key and path are all non-empty.
                     if (!current) {
                         // The download belongs to another cache file: let the updater record it there.
-                        final String toPath = intent.getStringExtra("com.example.rayvannynewsongs.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH");
                         if (itemName != null && !itemName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             // All original extras are copied first, then the file name, KEY and
                             // PATH are set explicitly. This way AUTOPLAY and AUTOPLAY_INTENT reach
                             // the updater as well.
-                            Intent serviceIntent = new Intent("com.example.rayvannynewsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent serviceIntent = new Intent("com.lormelin.rayvannynewsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 serviceIntent.putExtras(intent.getExtras());
-                            serviceIntent.putExtra("com.example.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", itemName);
-                            serviceIntent.putExtra("com.example.rayvannynewsongs.extra.KEY", fromUri);
-                            serviceIntent.putExtra("com.example.rayvannynewsongs.extra.PATH", toPath);
+                            serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", itemName);
+                            serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.KEY", fromUri);
+                            serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
 
 
-            } else if ("com.example.rayvannynewsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+            } else if ("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         (current || cacheMap.hasItem(fromUri))) {
-                    long progressBytes = intent.getLongExtra("com.example.rayvannynewsongs.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.rayvannynewsongs.extra.TOTAL_BYTES", 0);
-                    final String toPath = intent.getStringExtra("com.example.rayvannynewsongs.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.lormelin.rayvannynewsongs.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.lormelin.rayvannynewsongs.extra.TOTAL_BYTES", 0);
+                    final String toPath = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH");
 
                     String text = "";
                     if (toPath != null) {
@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
-            } else if ("com.example.rayvannynewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+            } else if ("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         (current || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
@@ -524,19 +524,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("com.example.rayvannynewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.example.rayvannynewsongs.extra.FROM_URI");
+            } else if ("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         (current || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.rayvannynewsongs.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.ERROR_MESSAGE");
                     // A downloader message travels in the FILE extra. Without one, broadcastError
                     // sends an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.rayvannynewsongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -571,52 +571,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.rayvannynewsongs.extra.TO_PATH", toPath);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FILE", "");
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String key, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FILE", key);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.rayvannynewsongs.extra.TO_PATH", toPath);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", filename);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", filename);
+        intent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -624,8 +624,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+            if ("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 // Saver outcomes for any name other than pendingSaveName are ignored.
                 if (key != null && key.equals(pendingSaveName)) {
                     // lastSaveMillis is stamped when SAVED arrives, not when the save started. A
@@ -633,9 +633,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // change at 1000 ms and SAVED at 1200 ms gives isChanged() false.
                     lastSaveMillis = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", key);
+                    savedIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", key);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     pendingSaveName = "";
                     // A name held in nextFile is loaded only after the running save ends,
@@ -645,8 +645,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         nextFile = "";
                     }
                 }
-            } else if ("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 if (key != null && key.equals(pendingSaveName)) {
                     broadcastCancelled(key);
                     pendingSaveName = "";
@@ -656,8 +656,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("com.example.rayvannynewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 if (key != null && key.equals(pendingSaveName)) {
                     broadcastError();
                     pendingSaveName = "";
@@ -674,10 +674,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+            if ("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one and delete its file.
                         if (filename != null && filename.length() > 0 &&
@@ -734,15 +734,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
                 // For merge requests, a missing file is only recorded, not reported as an error.
                 // requestLoad never sets loadingFilename, so it is left untouched.
                 if (mergeAndDelete) {
@@ -751,9 +751,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("com.example.rayvannynewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.rayvannynewsongs.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.MERGE_AND_DELETE", false);
                 // Errors during merge requests are not broadcast.
                 if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -768,13 +768,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if ("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.KEY");
+            if ("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.rayvannynewsongs.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.example.rayvannynewsongs.extra.AUTOPLAY", false);
+                    final String path = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.rayvannynewsongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -805,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.KEY");
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.KEY");
                 // Cancel and error results from the updater affect only pending keys. Downloads
                 // for other cache files are left alone.
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
@@ -824,8 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("com.example.rayvannynewsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.rayvannynewsongs.extra.KEY");
+            } else if ("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -865,12 +865,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // are touched, so one download is counted once.
         if (isPendingDownload(key)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        // startForeground runs before any checks. It uses the same notification id as the progress
-        // updates, so those updates replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // With replace false, an entry whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE instead of downloaded again. A cached entry whose file is gone
@@ -882,10 +876,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Already cached.
                     cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.rayvannynewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", key);
-                    intent.putExtra("com.example.rayvannynewsongs.extra.TO_PATH", path);
+                    intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", key);
+                    intent.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -893,6 +887,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When storage cannot be used, nothing is queued and false is returned.
             if (CachePreferences.canUseStorage()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                // The notification uses the same id as the progress updates, so those updates
+                // replace it.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -902,23 +901,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setPath(key, path);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", key);
-                intent.putExtra("com.example.rayvannynewsongs.extra.TO_PATH", cacheMap.getPath(key));
-                intent.putExtra("com.example.rayvannynewsongs.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.rayvannynewsongs.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", key);
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", cacheMap.getPath(key));
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", autoplay);
                 // This tags the request with the cache file in use now. The downloader receiver
                 // compares it with currentFile to tell whether the result belongs to the current
                 // map.
-                intent.putExtra("com.example.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.rayvannynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    intent.putExtra("com.example.rayvannynewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.example.rayvannynewsongs.extra.OVERWRITE", false);
+                    intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.OVERWRITE", replace);
 
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 // text/html responses are listed as unacceptable for the downloader.
-                intent.putStringArrayListExtra("com.example.rayvannynewsongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                intent.putStringArrayListExtra("com.lormelin.rayvannynewsongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
                 startService(intent);
 
@@ -945,10 +944,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only queued or running downloads are sent a cancel. activeDownloads is lowered
             // later, when the CANCELLED broadcast arrives.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent serviceIntent = new Intent("com.example.rayvannynewsongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                serviceIntent.putExtra("com.example.rayvannynewsongs.extra.FROM_URI", key);
-                serviceIntent.putExtra("com.example.rayvannynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
-                serviceIntent.putExtra("com.example.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent serviceIntent = new Intent("com.lormelin.rayvannynewsongs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", key);
+                serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.TIMESTAMP", System.currentTimeMillis());
+                serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(serviceIntent);
             }
         }
@@ -1050,8 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (!notFound && !key.equals(currentFile)) {
                 Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
-                serviceIntent.putExtra("com.example.rayvannynewsongs.extra.FILENAME", key);
-                serviceIntent.putExtra("com.example.rayvannynewsongs.extra.MERGE_AND_DELETE", true);
+                serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", key);
+                serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.MERGE_AND_DELETE", true);
                 startService(serviceIntent);
             }
         }

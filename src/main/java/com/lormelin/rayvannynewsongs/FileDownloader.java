@@ -47,6 +47,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; each download starts uncancelled.
+        if ("com.lormelin.rayvannynewsongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.lormelin.rayvannynewsongs.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH");
@@ -99,7 +104,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent is still passed on and queued for onHandleIntent, including cancel intents.
+        // The intent is still passed on and queued for onHandleIntent, which skips cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -211,7 +216,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendProgressBroadcast(String fromUri, long progress, long total, Intent intent) {
@@ -224,7 +229,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.PROGRESS_BYTES", progress);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
@@ -235,7 +240,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent intent) {
@@ -247,7 +252,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent intent) {
@@ -259,7 +264,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
