@@ -20,7 +20,7 @@ final class Audio351114$16 implements StreamMetadataTask.DataListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackMetadata2 trackMetadata2) {
+    public final void onTrackInfo(final TrackMetadata trackMetadata2) {
         // Track info is passed on with the item this listener was created for.
         Audio351114.access$3300(this.this$0, this.val$item, trackMetadata2);
     }

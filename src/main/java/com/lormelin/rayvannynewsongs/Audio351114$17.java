@@ -1,6 +1,6 @@
 package com.lormelin.rayvannynewsongs;
 
-final class Audio351114$17 implements InfoCallback {
+final class Audio351114$17 implements MetadataTaskListener {
     final Audio351114 this$0;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio351114$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackMetadata trackMetadata) {
+    public final void onFinished(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.this$0.removeDialog(3);
         Audio351114.access$5300(this.this$0);

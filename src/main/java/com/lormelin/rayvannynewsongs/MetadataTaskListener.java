@@ -1,0 +1,6 @@
+package com.lormelin.rayvannynewsongs;
+
+/** Told the result of a metadata task, on the main thread. */
+public interface MetadataTaskListener {
+    void onFinished(TrackMetadata result);
+}
