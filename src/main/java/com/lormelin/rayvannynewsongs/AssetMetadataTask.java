@@ -1,7 +1,6 @@
 package com.lormelin.rayvannynewsongs;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -14,15 +13,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
+            return readTags(assets[0]);
         } finally {
             try {
-                retriever.release();
                 assets[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
