@@ -93,8 +93,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cache = activity.audioCacheService;
 
                 // Read once per run, so a preference change takes effect on the next sync.
-                final boolean keepSaved = CachePreferences.isKeepSaved();
-                final boolean cachingEnabled = CachePreferences.isQueueEnabled();
+                final boolean keepSaved = CachePreferences.isCacheEnabled();
+                final boolean cachingEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // Synchronize cache state or play status for each item in playlist
                 // (unless cancelled)
@@ -256,9 +256,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 return; // the service is not playing this activity's playlist
             }
 
-            if ("com.samplestudio.rayvannynewsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.samplestudio.rayvannynewsongs.extra.STATE");
-                intent.getIntExtra("com.samplestudio.rayvannynewsongs.extra.PLAYER_TYPE", 0);
+            if ("com.lormelin.rayvannynewsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.STATE");
+                intent.getIntExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. A null or unknown name throws.
                 PlayerState playerState = PlayerState.valueOf(state);
                 switch (playerState) {
@@ -312,17 +312,17 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.samplestudio.rayvannynewsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Positions use the same unit as the seek bar maximum, which refreshPlaybackUi
                     // sets from getDuration.
-                    int position = intent.getIntExtra("com.samplestudio.rayvannynewsongs.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lormelin.rayvannynewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
 
-            } else if ("com.samplestudio.rayvannynewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.samplestudio.rayvannynewsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.lormelin.rayvannynewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.NOW_PLAYING_TEXT");
                 // An empty or missing title shows the no-track text.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
@@ -336,10 +336,10 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(title);
 
-            } else if ("com.samplestudio.rayvannynewsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.samplestudio.rayvannynewsongs.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.samplestudio.rayvannynewsongs.extra.ERROR_MESSAGE");
+            } else if ("com.lormelin.rayvannynewsongs.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.ERROR_MESSAGE");
                 // A broadcast without a message leaves the title unchanged.
                 if (error != null) {
                     setTrackTitle(error);
@@ -358,8 +358,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.samplestudio.rayvannynewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.samplestudio.rayvannynewsongs.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.lormelin.rayvannynewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -368,7 +368,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before playlist is replaced, so it compares the service against the old
                 // playlist. A service with no playlist counts as playing this one.
                 boolean playlistPlaying = audioService != null
@@ -408,12 +408,12 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no usable saved file, so the playlist is built from the track resources
                 // instead.
                 expandPlaylist();
 
-            } else if ("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
@@ -440,10 +440,10 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 // expansion.
                 stopRefreshSpinner();
 
-            } else if ("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.STATUS");
+            } else if ("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistManagerStatus constant.
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
@@ -470,7 +470,6 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // The comparison is against the field playlist, which may still be the previous
                 // one. If the service does not hold it, the service's state is taken over only
                 // when it plays the same playlist as newPlaylist. Otherwise the method returns and
@@ -919,9 +918,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.samplestudio.rayvannynewsongs.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.samplestudio.rayvannynewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.samplestudio.rayvannynewsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
 
             } else {
@@ -964,7 +963,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.samplestudio.rayvannynewsongs"));
+                                intent.setData(Uri.parse("package:com.lormelin.rayvannynewsongs"));
                                 // Request code 50 must match the check in onActivityResult. That
                                 // method ignores the result code and asks canWriteSettings again.
                                 startActivityForResult(intent, 50);
@@ -1043,11 +1042,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1105,8 +1104,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline)
+                        trackInfoShoutcast = !item.source.isLive() ? "" : getString(metadata.online != 0
+                                ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf //
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.totalListeners)
@@ -1119,11 +1118,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared, which hides those rows in
-                    // onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a track's tags; a stream has none, which
+                    // hides those rows in onPrepareDialog.
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1358,9 +1357,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.action.SAVE", null, this,
                 Audio351141_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
         // The manager is given the playlist before the service starts.
         Audio351141_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1386,7 +1385,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.samplestudio.rayvannynewsongs.extra.TRACK_INDEX", index);
+            intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Dropped so that setTrackTitle looks the view up again.
@@ -1524,22 +1523,22 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         final Playlist resumePlaylist = playlist; // Current playlist
 
                         final String title = cacheItem.title;
-                        Intent resumeIntent = new Intent("com.samplestudio.rayvannynewsongs.audio.action.PLAY", null, this,
+                        Intent resumeIntent = new Intent("com.lormelin.rayvannynewsongs.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.TRACK_INDEX", index);
-                        resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYER_TYPE", 0);
+                        resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", index);
+                        resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
                         if (resumePlaylist != null) {
-                            resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYLIST_ID",
-                                    resumePlaylist.playlistId);
+                            resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_ID",
+                                    resumePlaylist.id);
                         }
-                        resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio351141_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.TITLE", title);
+                            resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio351141_PlaylistManager.createLoadIntent(this,
                                 "Audio351141_playlist.json");
-                        resumeIntent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYLIST_LOAD_INTENT",
+                        resumeIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Handed to the cache service with the download request. It carries the
@@ -1553,12 +1552,12 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent = new Intent("com.samplestudio.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.samplestudio.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
-                                intent.putExtra("com.samplestudio.rayvannynewsongs.extra.AUTOPLAY", true);
-                                intent.putExtra("com.samplestudio.rayvannynewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", true);
+                                intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1583,11 +1582,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(cacheItem.uri);
                         } else {
-                            Intent intent = new Intent("com.samplestudio.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
-                            intent.putExtra("com.samplestudio.rayvannynewsongs.extra.AUTOPLAY", false);
+                            intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1684,10 +1683,10 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(cacheItem.uri);
                         } else {
-                            Intent intent = new Intent("com.samplestudio.rayvannynewsongs.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.samplestudio.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -1701,11 +1700,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio351141_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistKey = "Audio351141/playlist_822985_681005_351141";
+        builder.folder = "Audio351141/playlist_822985_681005_351141";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1715,18 +1714,18 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         // playlist's key, modes and id.
         Audio351141_PlaylistManager.setCurrentPlaylist(expandingList);
 
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio351141_track_files);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio351141_track_titles);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio351141_track_descriptions);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio351141_track_types);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
         // The manager saves after expanding, which is why PLAYLIST_EXPANDED does not call
         // savePlaylist.
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -1737,28 +1736,28 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         // start the spinner later.
         startProgressWhenReady = refreshMenuItem == null;
         if (!startProgressWhenReady) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start.
         startProgressWhenReady = false;
     }
 
     private void loadPlaylist(long requestAgeMillis) {
-        Intent intent = new Intent("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.action.LOAD", null, this,
                 Audio351141_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
-        intent.putExtra("com.samplestudio.rayvannynewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", requestAgeMillis);
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351141_playlist.json");
+        intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", requestAgeMillis);
         startService(intent);
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.samplestudio.rayvannynewsongs.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.lormelin.rayvannynewsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1842,7 +1841,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1852,7 +1851,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -1962,9 +1961,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.samplestudio.rayvannynewsongs.extra.TRACK_INDEX",
+                    intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getIndex() : 0);
-                    intent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1986,7 +1985,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2201,7 +2200,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         // Unless the playlist manager is already expanding for this activity, the playlist is
         // either loaded from its saved file or built from resources now.
-        if (!Audio351141_PlaylistManager.createdExpanding(this)) {
+        if (!Audio351141_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio351141_track_types,
                     R.array.Audio351141_track_files);
@@ -2216,7 +2215,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist from the packaged track resources
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistKey = "Audio351141/playlist_822985_681005_351141";
+                builder.folder = "Audio351141/playlist_822985_681005_351141";
                 builder = builder.withTracks(this,
                         R.array.Audio351141_track_files,
                         R.array.Audio351141_track_titles,
@@ -2276,20 +2275,20 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: // Get track info
             {
@@ -2671,7 +2670,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2847,9 +2850,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         // onStop only after a completed bind.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.samplestudio.rayvannynewsongs.audio.action.START", null, this,
+            Intent intent = new Intent("com.lormelin.rayvannynewsongs.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.samplestudio.rayvannynewsongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
@@ -2858,11 +2861,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered here only while its field is null, and onStop unregisters it
         // and nulls the field, so it is registered at most once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.samplestudio.rayvannynewsongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lormelin.rayvannynewsongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2871,8 +2874,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.samplestudio.rayvannynewsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.SetRingtoneService.ERROR");
+                    "com.lormelin.rayvannynewsongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2881,13 +2884,13 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter
-                    .addAction("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    .addAction("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter
-                    .addAction("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.samplestudio.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.ERROR");
+                    .addAction("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lormelin.rayvannynewsongs.Audio351141.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {

@@ -38,6 +38,10 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final Source source;
+    /** What a track's tags or its stream tell of it, shown beside its title while it plays. */
+    public String album;
+    public String artist;
+    public String station;
 
     public AudioItem(String uri, String title, String description, Source source) {
         this.uri = uri;
@@ -57,6 +61,11 @@ public class AudioItem implements Parcelable {
 
     public static boolean isSameItem(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.matches(b));
+    }
+
+    /** A live stream has no title of its own to share, so its address is shown with it. */
+    public boolean showsUri() {
+        return source.isLive();
     }
 
     public boolean isAsset() {

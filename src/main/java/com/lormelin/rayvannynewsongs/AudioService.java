@@ -321,6 +321,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Paused;
     }
 
+    public boolean isStopped() {
+        return state == PlayerState.Stopped;
+    }
+
     public boolean isPreparing() {
         return state == PlayerState.Preparing;
     }

@@ -51,6 +51,8 @@ public class Playlist {
     ExpandMode expandMode;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state for this playlist, as the screen last saw it. */
+    AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     private int index = -1;
@@ -89,6 +91,15 @@ public class Playlist {
         return isValidIndex(i) ? items.get(i) : null;
     }
 
+    public String getUri(int i) {
+        return isValidIndex(i) ? items.get(i).uri : null;
+    }
+
+    /** Whether the track at i is the current one, the one the player's controls act on. */
+    public boolean isSelectable(int i) {
+        return i != -1 && i == index;
+    }
+
     public int getIndex() {
         return index;
     }
@@ -108,6 +119,33 @@ public class Playlist {
             }
         }
         return -1;
+    }
+
+    public int indexOf(String uri) {
+        for (int i = 0; i < items.size(); ++i) {
+            if (TextUtils.equals(items.get(i).uri, uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether this is the very instance given, as the player holds it. */
+    public boolean matches(Playlist other) {
+        return this == other;
+    }
+
+    /** The same tracks in the same order. */
+    public boolean isSameContent(Playlist other) {
+        if (other == null || other.items.size() != items.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); ++i) {
+            if (!items.get(i).matches(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Playlists of the same screen are the same playlist, whatever their tracks. */

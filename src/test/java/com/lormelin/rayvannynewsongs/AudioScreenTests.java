@@ -1,0 +1,394 @@
+package com.lormelin.rayvannynewsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of an audio screen, each through the real screen as its launcher intent starts it.
+ * Each screen's test class runs them through that screen's own code.
+ */
+public abstract class AudioScreenTests<T extends Activity> {
+    static final String P = "com.lormelin.rayvannynewsongs.";
+
+    private final Class<T> screenClass;
+    final String name;
+    ScreenHarness<T> screen;
+    private HttpServer server;
+
+    AudioScreenTests(Class<T> screenClass) {
+        this.screenClass = screenClass;
+        this.name = screenClass.getSimpleName();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen = new ScreenHarness<>(screenClass);
+    }
+
+    @After
+    public void tearDown() {
+        screen.destroy();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A file in the device's Music folder, which the screen's folder entry lists. */
+    static File musicFile(String fileName) throws IOException {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File file = new File(music, fileName);
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    /** The screen's saved playlist, as its manager writes it, with the tracks given as uri, title, source. */
+    void savePlaylist(String... tracks) throws Exception {
+        org.json.JSONArray array = new org.json.JSONArray();
+        for (int i = 0; i < tracks.length; i += 3) {
+            array.put(new org.json.JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1])
+                    .put("description", "").put("source", tracks[i + 2]));
+        }
+        String json = new org.json.JSONObject().put("id", screenClass.getName())
+                .put("folder", name + "/playlist_822985_681005_" + name.substring(5)).put("repeatMode", "OFF")
+                .put("shuffleMode", "SEQUENTIAL").put("tracks", array).toString();
+        try (FileOutputStream out = screen.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes("UTF-8"));
+        }
+    }
+
+    /** A SHOUTcast server on this machine whose status page gives the line; returns a stream of it. */
+    String streamServer(String statusLine) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /** Long-presses a row and picks the context menu item with the given title. */
+    void contextMenu(int row, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.activity);
+        screen.row(row).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); ++i) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.activity.onContextItemSelected(item);
+                screen.settle();
+                return;
+            }
+            titles.add(item.getTitle().toString());
+        }
+        throw new AssertionError(title + " not in " + titles);
+    }
+
+    void optionsMenu(int id) {
+        shadowOf(screen.activity).clickMenuItem(id);
+        screen.settle();
+    }
+
+    /** Waits for a track-info fetch running in the background to reach the screen. */
+    Dialog trackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 100; ++i) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static void setCanWriteSettings(boolean allowed) {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void opensWithItsTracksListed() throws Exception {
+        musicFile("Song.mp3");
+        screen.start(null);
+
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Song"), screen.rows());
+        assertTrue(screen.app.getFileStreamPath(name + "_playlist.json").exists());
+        assertEquals(screen.app.getString(R.string.no_track), screen.text(R.id.track_title));
+    }
+
+    @Test
+    public void aTapOnARowPlaysItsTrack() {
+        screen.start(null);
+        screen.row(1).performClick();
+        screen.settle();
+
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Tone B", screen.audio.getCurrentItem().title);
+        assertEquals("Tone B", screen.text(R.id.track_title));
+        assertEquals("1:00", screen.text(R.id.time_total));
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void anAutoPlayTrackIntentOpensAndPlaysThatTrack() {
+        Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 1);
+        screen.start(extras);
+
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Tone B", screen.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void thePlayerButtonsPlayPauseStepAndSeek() {
+        screen.start(null);
+        screen.click(R.id.play);
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Tone A", screen.audio.getCurrentItem().title);
+
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+
+        screen.click(R.id.next);
+        assertEquals("Tone B", screen.audio.getCurrentItem().title);
+        screen.click(R.id.prev);
+        assertEquals("Tone A", screen.audio.getCurrentItem().title);
+
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        screen.settle();
+        assertTrue(screen.audio.getPosition() >= 30000);
+        assertEquals("0:30", screen.text(R.id.time_current).substring(0, 4));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptForTheNextStart() {
+        screen.start(null);
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(screen.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        optionsMenu(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, iconOf(R.id.indicator_repeat));
+        screen.row(0).performClick();
+        screen.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+        optionsMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.audio.getShuffleMode());
+        optionsMenu(R.id.repeat_mode_single);
+
+        screen.destroy();
+        screen = new ScreenHarness<>(screenClass);
+        screen.start(null);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+    }
+
+    private int iconOf(int id) {
+        return shadowOf(((ImageButton) screen.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rayvanny");
+        screen.start(null);
+        contextMenu(0, "Track info");
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+
+        Dialog info = trackInfoDialog();
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Rayvanny", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("A short 440 Hz tone", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        savePlaylist(streamServer("12,1,45,100,10,128,Live Song"), "Radio", "STREAM");
+        screen.start(null);
+        assertEquals(Arrays.asList("Radio"), screen.rows());
+        contextMenu(0, "Track info");
+
+        Dialog info = trackInfoDialog();
+        assertEquals("Radio\n\nLive Song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 of 10 unique"));
+        assertNull(text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmGoThroughThePermissions() {
+        setCanWriteSettings(false);
+        screen.start(null);
+        contextMenu(0, "Set as ringtone");
+        // The screen asks to change system settings; the user says yes and the system grants it.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.settle();
+        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setCanWriteSettings(true);
+        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission, granted.
+        assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
+        screen.activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.settle();
+        assertEquals("Tone A 1", ringtone());
+
+        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(1, "Set as notification sound");
+        assertEquals("Tone B 2", ringtone());
+        contextMenu(1, "Set as alarm sound");
+        assertEquals("Tone B 4", ringtone());
+    }
+
+    @Test
+    public void aRefusedPermissionSetsNoSound() {
+        setCanWriteSettings(true);
+        screen.start(null);
+        contextMenu(0, "Set as alarm sound");
+        screen.activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        screen.settle();
+        assertNull(screen.lastStarted(SetRingtoneService.class));
+    }
+
+    /** The track and the type of the last sound SetRingtoneService was asked to set. */
+    private String ringtone() {
+        Intent intent = screen.lastStarted(SetRingtoneService.class);
+        AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        return item.title + " " + intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1);
+    }
+
+    @Test
+    public void shareSendsTheTrackOrWhatIsPlaying() {
+        screen.start(null);
+        contextMenu(1, "Share");
+        Intent sent = shadowOf(screen.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.row(0).performClick();
+        screen.settle();
+        optionsMenu(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(screen.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception {
+        screen.start(null);
+        assertEquals(2, screen.rows().size());
+        musicFile("New.mp3");
+        optionsMenu(R.id.refresh);
+
+        assertEquals(Arrays.asList("Tone A", "Tone B", "New"), screen.rows());
+        MenuItem refresh = shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh);
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+    }
+
+    @Test
+    public void goToTheCurrentTrackAndStop() throws Exception {
+        for (int i = 10; i < 40; ++i) {
+            musicFile("Song " + i + ".mp3");
+        }
+        screen.start(null);
+        screen.row(0).performClick();
+        screen.click(R.id.prev);
+        assertEquals(31, screen.audio.getPlaylist().getIndex());
+        LinearLayoutManager layout = screen.layOut(800);
+        assertTrue(layout.findLastVisibleItemPosition() < 31);
+        optionsMenu(R.id.goto_current_track);
+        assertTrue(screen.layOut(800).findLastVisibleItemPosition() >= 31);
+
+        optionsMenu(R.id.stop);
+        assertFalse(screen.audio.hasTrack());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aRotationKeepsTheTrackInfoDialogAndTheListPosition() throws Exception {
+        for (int i = 10; i < 40; ++i) {
+            musicFile("Song " + i + ".mp3");
+        }
+        screen.start(null);
+        screen.layOut(800);
+        screen.list().scrollToPosition(25);
+        int first = screen.layOut(800).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        String title = ((TextView) screen.row(first).findViewById(android.R.id.text1)).getText().toString();
+        contextMenu(first, "Track info");
+        trackInfoDialog();
+
+        screen.rotate();
+        Dialog info = trackInfoDialog();
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(first, screen.layOut(800).findFirstCompletelyVisibleItemPosition());
+    }
+}
