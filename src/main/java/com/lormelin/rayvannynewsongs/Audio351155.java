@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,7 +201,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
           if (newPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
@@ -239,7 +241,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
           if (newPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -290,7 +292,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null) {
         final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        final boolean autoDownload = CachePreferences.isAutoDownload();
+        final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           final boolean audioMatched =
@@ -305,12 +307,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.itemAt(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            final String uri = item.url;
-            final boolean currentItem = item.isSame(audioItem);
+            final String uri = item.uri;
+            final boolean currentItem = item.matches(audioItem);
 
             // Items the cache service has no record of are skipped for the file checks. They can
             // still be marked as the current item further down.
@@ -321,8 +323,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               if (cacheItem.saved) {
                 boolean fileOk = false;
                 if (cacheEnabled && activity.cacheService != null) {
-                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                  if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                   }
                 }
                 if (!fileOk) {
@@ -332,8 +334,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileOk = false;
                 if (cacheEnabled && activity.cacheService != null) {
-                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                  if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                   }
                 }
                 if (fileOk) {
@@ -347,8 +349,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               // Queued items start downloading only with auto-download on, and never for
               // uncacheable items or live streams.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                  activity.cacheService.downloadFile(item.url);
+                if (item.isCacheable() && !item.source.isLive()) {
+                  activity.cacheService.downloadFile(item.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                   (!audioMatched || !currentItem)) {
@@ -381,18 +383,18 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) {
               break;
             }
-            final AudioItem item = activity.playlist.itemAt(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
-            final String uri = item.url;
+            final String uri = item.uri;
             if (activity.cacheService.hasItem(uri)) {
               final CacheItem cacheItem = activity.cacheService.getItem(uri);
               if (cacheItem.saved) {
                 boolean fileOk = false;
                 if (cacheEnabled && activity.cacheService != null) {
-                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                  if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                   }
                 }
                 if (!fileOk) {
@@ -402,8 +404,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileOk = false;
                 if (cacheEnabled && activity.cacheService != null) {
-                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                  if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                    fileOk = new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                   }
                 }
                 if (fileOk) {
@@ -459,8 +461,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       // the action.
       case CONTEXT_MENU_CACHE_DOWNLOAD: {
         if (playlist != null) {
-          final AudioItem audioItem = playlist.itemAt(itemPosition);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+          final AudioItem audioItem = playlist.getItem(itemPosition);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             // Each PendingIntent gets its own request code from IdGenerator. Equal intents with
             // the same request code would resolve to one shared PendingIntent, and the extras of
             // the first would be kept.
@@ -472,7 +474,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", itemPosition);
             playIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
             if (audioPlaylist != null) {
-              playIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_ID", audioPlaylist.ownerClassName);
+              playIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_ID", audioPlaylist.id);
             }
             playIntent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYLIST_MANAGER_PREFIX",
               Audio351155_PlaylistManager.getActionPrefix());
@@ -496,12 +498,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             // A bound cache service is called directly. Otherwise AudioCacheService is started
             // with a DOWNLOAD intent that carries the same URL and autoplay PendingIntent.
             if (cacheService != null) {
-              cacheService.download(audioItem.url, false, true,
+              cacheService.download(audioItem.uri, false, true,
                 playPendingIntent);
             } else {
               Intent cacheIntent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT", playPendingIntent);
               this.startService(cacheIntent);
@@ -515,14 +517,14 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
       case CONTEXT_MENU_CACHE_QUEUE_SAVE: {
         if (playlist != null) {
-          final AudioItem audioItem = playlist.itemAt(itemPosition);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+          final AudioItem audioItem = playlist.getItem(itemPosition);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             if (cacheService != null) {
-              cacheService.downloadFile(audioItem.url);
+              cacheService.downloadFile(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
               this.startService(cacheIntent);
             }
@@ -532,23 +534,23 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
       case CONTEXT_MENU_CANCEL_DOWNLOAD: {
         if (playlist != null && cacheService != null) {
-          final AudioItem audioItem = playlist.itemAt(itemPosition);
+          final AudioItem audioItem = playlist.getItem(itemPosition);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
       } break;
 
       case CONTEXT_MENU_DELETE_FROM_CACHE: {
         if (playlist != null) {
-          final AudioItem audioItem = playlist.itemAt(itemPosition);
+          final AudioItem audioItem = playlist.getItem(itemPosition);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(audioItem.url);
+              cacheService.deleteCached(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.lormelin.rayvannynewsongs.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", audioItem.uri);
               this.startService(cacheIntent);
             }
           }
@@ -557,12 +559,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
       case CONTEXT_MENU_AUDIO_TRACK_INFO: {
         if (playlist != null) {
-          final AudioItem audioItem = playlist.itemAt(itemPosition);
+          final AudioItem audioItem = playlist.getItem(itemPosition);
           if (audioItem != null) {
-            audioItem.mediaType.isLiveStream();
+            audioItem.source.isLive();
 
             pendingTrackInfoItem = audioItem;
-            showDialog(DIALOG_CONTEXT_MENU_AUDIO_TRACK_INFO);
+            showDialog(DIALOG_CONTEXT_MENU_AUDIO_WAIT_FOR_TRACK_INFO);
           }
         }
       } break;
@@ -607,7 +609,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            final AudioItem item = playlist.itemAt(itemPosition);
+            final AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
               String textToShare = buildListeningText(item);
               if (textToShare.length() == 0) {
@@ -645,9 +647,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_PLAYBACK_PAUSE_RESUME: {
         if (audioService != null && playlist != null) {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (samePlaylist && playlist.isAvailable(itemPosition)) {
-            audioService.pendingTrackIndex = 0;
-            audioService.setStartPlaying(false);
+          if (samePlaylist && playlist.isSelectable(itemPosition)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
               this, audioService.getClass());
             this.startService(pauseIntent);
@@ -658,9 +660,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_PLAYBACK_STOP: {
         if (audioService != null && playlist != null) {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (samePlaylist && playlist.isAvailable(itemPosition)) {
-            audioService.pendingTrackIndex = 0;
-            audioService.setStartPlaying(false);
+          if (samePlaylist && playlist.isSelectable(itemPosition)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
             this.startService(stopIntent);
@@ -675,18 +677,18 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (samePlaylist && playlist.isAvailable(itemPosition)) {
-            audioService.pendingTrackIndex = 0;
-            audioService.setStartPlaying(false);
+          if (samePlaylist && playlist.isSelectable(itemPosition)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.urlAt(itemPosition), 0);
+              cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
             }
             itemStalled = true;
           }
 
           else if (cacheService != null) {
-            cacheService.setItemProgress(playlist.urlAt(itemPosition), 0);
+            cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
             itemStalled = true;
           }
 
@@ -889,7 +891,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appIconRes == -1) {
-      appIconRes = AppNames.getAppIconRes(this);
+      appIconRes = AppNames.getIndex(this);
     }
 
     boolean changeInfo = false;
@@ -944,12 +946,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         // A non-expandable playlist is built directly from the resource arrays, so no manager
         // round trip or spinner is needed.
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = PLAYLIST_ID;
-        final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio351155_track_files, R.array.Audio351155_track_titles, R.array.Audio351155_track_descriptions, R.array.Audio351155_track_types);
-        resourceBuilder.expandModeOnLoad = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.folder = PLAYLIST_ID;
+        final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withTracks(this, R.array.Audio351155_track_files, R.array.Audio351155_track_titles, R.array.Audio351155_track_descriptions, R.array.Audio351155_track_types);
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.playlistId = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshAdapter();
@@ -970,7 +972,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, layout);
+    AdHelper.loadBanner(this, layout);
 
     /**
      * Save the display rotation.
@@ -1044,7 +1046,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
 
       final PlaylistManagerStatus status = Audio351155_PlaylistManager.readStatus(this);
       if (status == PlaylistManagerStatus.EXPANDED) {
@@ -1063,12 +1065,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     case R.id.play:
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.pendingTrackIndex = 0;
+        audioService.startIndex = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
         // Plays from the playlist's current index, or index 0 without a playlist.
-        int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+        int trackIndex = (playlist != null ? playlist.getIndex() : 0);
         intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
         this.startService(intent);
@@ -1103,7 +1105,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         startService(previousIntent);
       } else {
         if (playlist != null) {
-          playlist.playPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1183,7 +1185,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override protected boolean isParentReachable() {
-    return sharedHelper.canReach(this, "material");
+    return sharedHelper.checkParent(this, "material");
   }
 
   @Override protected boolean isDetailActivity() {
@@ -1381,21 +1383,21 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       trackInfoView = inflater.inflate(
         R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(Audio351155.this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(Audio351155.this)
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int id) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
 
     case DIALOG_CONTEXT_MENU_AUDIO_WAIT_FOR_TRACK_INFO:
       progressDialog = new ProgressDialog(this);
@@ -1587,16 +1589,16 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       // hasNewHtml accepts their URL; otherwise empty metadata is shown straight away.
       final AudioItem audioItem = pendingTrackInfoItem;
       if (audioItem != null) {
-        if (audioItem.mediaType.isLiveStream()) {
-          String trackInfoUri = audioItem.url;
+        if (audioItem.source.isLive()) {
+          String trackInfoUri = audioItem.uri;
           boolean betweenTracks = hasNewHtml(trackInfoUri);
 
           if (betweenTracks) {
             pendingTrackInfoItem = audioItem;
 
-            final OnStreamMetadataRetrieved streamCallback = new OnStreamMetadataRetrieved() {
+            final MetadataTaskListener streamCallback = new MetadataTaskListener() {
               @Override
-              public void onRetrieved(String trackInfoUri, TrackMetadata2 trackMetadata) {
+              public void onFinished(TrackMetadata trackMetadata) {
                 showTrackInfo(audioItem, trackMetadata);
               }
             };
@@ -1604,25 +1606,25 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             metadataTask = metadataTaskTyped;
             metadataTaskTyped.execute(new String[]{trackInfoUri});
           } else {
-            showTrackInfo(audioItem, TrackMetadata2.empty());
+            showTrackInfo(audioItem, TrackMetadata.empty());
           }
         } else {
           pendingTrackInfoItem = audioItem;
-          final OnFileMetadataRetrieved fileCallback = new OnFileMetadataRetrieved() {
+          final MetadataTaskListener fileCallback = new MetadataTaskListener() {
             @Override
-            public void onRetrieved(String trackInfoUri, FileMetadata trackMetadata) {
-              showTrackInfo(audioItem, TrackMetadata2.empty());
+            public void onFinished(TrackMetadata trackMetadata) {
+              showTrackInfo(audioItem, trackMetadata);
             }
           };
 
           // Asset URLs are relative to the playlist's asset folder when one is set. For example,
           // folder "a" and URL "x.mp3" open "a/x.mp3".
-          if (audioItem.isLocalAsset()) {
+          if (audioItem.isAsset()) {
             AssetMetadataTask metadataTaskTyped = new AssetMetadataTask(fileCallback);
             metadataTask = metadataTaskTyped;
             try {
-              String trackUri = audioItem.url;
-              String assetPath = playlist.assetFolder;
+              String trackUri = audioItem.uri;
+              String assetPath = playlist.folder;
               if (assetPath != null && !"".equals(assetPath)) {
                 trackUri = assetPath + "/" + trackUri;
               }
@@ -1649,7 +1651,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           } else {
             FileMetadataTask metadataTaskTyped = new FileMetadataTask(fileCallback);
             metadataTask = metadataTaskTyped;
-            metadataTaskTyped.execute(new String[]{audioItem.url});
+            metadataTaskTyped.execute(new String[]{audioItem.uri});
           }
         }
       } else {
@@ -1672,7 +1674,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, layout);
+    AdHelper.loadBanner(this, layout);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -1797,8 +1799,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     } break;
 
     case R.id.goto_current_track: {
-      Toast.makeText(Audio351155.this, R.string.no_current_track,
-        Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.getIndex() != -1) {
+        layoutManager.scrollToPosition(playlist.getIndex());
+      } else {
+        Toast.makeText(Audio351155.this, R.string.no_current_track,
+          Toast.LENGTH_LONG).show();
+      }
       result = true;
     } break;
 
@@ -1812,15 +1818,15 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.hasUrl()) {
+        if (audioItem != null && audioItem.showsUri()) {
           if (textToShare.length() > 0) {
             textToShare = textToShare + " ";
           }
-          textToShare += audioItem.url;
+          textToShare += audioItem.uri;
         }
       } else {
-        if (playlist != null && playlist.currentIndex() != -1) {
-          textToShare = buildListeningText(playlist.currentItem());
+        if (playlist != null && playlist.getIndex() != -1) {
+          textToShare = buildListeningText(playlist.getCurrent());
         }
       }
       if (textToShare.length() == 0) {
@@ -1873,7 +1879,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             settingsEditor.putString("playerState", playlist.playerState.name());
-            settingsEditor.putInt("currentTrack", playlist.currentIndex());
+            settingsEditor.putInt("currentTrack", playlist.getIndex());
           }
 
           settingsEditor.commit();
@@ -1891,11 +1897,11 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     Intent playlistIntent = new Intent("com.lormelin.rayvannynewsongs.Audio351155.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio351155_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.playlistId = PLAYLIST_ID;
-    playlistBuilder.expandModeOnLoad = Playlist.ExpandMode.AUTOMATIC;
+    playlistBuilder.folder = PLAYLIST_ID;
+    playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerClassName = Audio351155.this.getClass().getName();
+    playlistBuilder.playlistId = Audio351155.this.getClass().getName();
     Audio351155_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
     playlistIntent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILES_RES_ID",
@@ -1962,14 +1968,14 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       boolean newPlaylist;
       if (autoPlayTrack >= 0) {
         newPlaylist = (playlist.isSameAs(audioService.getPlaylist()) ? false : true);
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && newPlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         newPlaylist = (playlist.isSameAs(audioService.getPlaylist()) ? false : true);
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
             (audioService.isPaused() && newPlaylist)) {
           playTrackAt(0);
         }
@@ -1980,7 +1986,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  @Override public final void onTrackClick(int position) {
+  @Override public final void onTrackSelected(int position) {
     if (position < 0) { return; }
 
     playTrackAt(position);
@@ -1992,9 +1998,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    * Each item is added with its action as group id and the track position as item id;
    * onContextItemSelected reads them back in that order.
    */
-  @Override public final void onTrackContext(ContextMenu menu, int itemPosition) {
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
     if (playlist != null && playlist.isValidIndex(itemPosition)) {
-      final AudioItem audioItem = playlist.itemAt(itemPosition);
+      final AudioItem audioItem = playlist.getItem(itemPosition);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(CONTEXT_MENU_AUDIO_TRACK_INFO, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -2049,7 +2055,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    * info dialog on the handler's thread. That is the main thread, since the Handler is created
    * with the activity.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
+  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
     metadataTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2059,7 +2065,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
           String shoutcastInfo;
           String trackInfoTitle_;
-          if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
+          if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
             shoutcastInfo = "";
             trackInfoTitle_ = audioItem.title;
           }
@@ -2068,12 +2074,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a stream name the title becomes item title, two line separators, then the
             // stream name.
-            trackInfoTitle_ = (trackMetadata.getStreamName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamName() : audioItem.title);
+            trackInfoTitle_ = (trackMetadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : audioItem.title);
 
             shoutcastInfo = getString(trackMetadata.online != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline) + lineSeparator;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
-              trackMetadata.currentListeners, trackMetadata.uniqueListeners);
+              trackMetadata.currentListeners, trackMetadata.totalListeners);
             shoutcastInfo += lineSeparator + getString(R.string.metadata_peak_listeners,
               trackMetadata.peakListeners);
             shoutcastInfo += lineSeparator + getString(R.string.metadata_max_listeners,
@@ -2083,16 +2089,17 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           }
 
           trackInfoTitle = trackInfoTitle_;
-          trackInfoShoutcast = shoutcastInfo;
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // A stream's server status; artist, album and year come from a track's tags.
+          trackInfoShoutcast = audioItem.source.isLive() ? shoutcastInfo : "";
+          trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+          trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+          trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
           trackInfoDescription = audioItem.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_CONTEXT_MENU_AUDIO_TRACK_INFO);
 
-          hasNewHtml(audioItem.url);
+          hasNewHtml(audioItem.uri);
         }
       });
     }
@@ -2104,7 +2111,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrackAt(int trackIndex) {
     if (playlist != null) {
-      playlist.setCurrentIndex(trackIndex);
+      playlist.setIndex(trackIndex);
     }
     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     AudioItem item = (adapter != null ?
@@ -2113,8 +2120,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.pendingTrackIndex = 0;
-        audioService.setStartPlaying(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
           Audio351155.this, audioService.getClass());
@@ -2271,7 +2278,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
   @Override protected void onUserLeaveHint() { }
 
-  private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
   private static boolean sharedFlag = true;
   private static final String TAG = "Audio351155";
   /**
@@ -2376,14 +2383,14 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         // A service with no or an empty playlist takes this one without starting playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.pendingTrackIndex = 0;
-          audioService.setStartPlaying(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
         } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
 
-          audioService.pendingTrackIndex = 0;
-          audioService.setStartPlaying(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
 
           TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -2487,7 +2494,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean wait;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       wait = false;
     } else {
       wait = true;
@@ -2497,7 +2504,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2618,7 +2625,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? (!servicePlaylist.hasSameTracks(playlist)) : true)) {
+          (playlist != null ? (!servicePlaylist.isSameContent(playlist)) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2729,20 +2736,19 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist == null) {
         // Continue
       } else {
-        Playlist.loadAll();
-        if (servicePlaylist.matches((Object)this.playlist)) {
+        if (servicePlaylist.matches(this.playlist)) {
           // continue
         } else if (servicePlaylist.isSameAs(playlist)) {
           // Start from the service playlist's own index. If there is none, or it no longer points
           // at the item the service is playing, look that item up in the new playlist: first as
           // the same item, then by URL.
           int newIndex;
-          newIndex = servicePlaylist.currentIndex();
-          if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+          newIndex = servicePlaylist.getIndex();
+          if ((newIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             newIndex = (currentItem != null ? playlist.indexOf(currentItem) : -1);
             if (newIndex == -1 && currentItem != null) {
-              newIndex = playlist.indexOfUrl(currentItem.url);
+              newIndex = playlist.indexOf(currentItem.uri);
             }
           } else {
             // Continue
@@ -2750,7 +2756,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           // An index of -1 (item not found) fails this check, so the playlist keeps whatever index
           // it already had.
           if (playlist.isValidIndex(newIndex)) {
-            playlist.setCurrentIndex(newIndex);
+            playlist.setIndex(newIndex);
           }
         } else {
           return;
@@ -2760,7 +2766,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         playlist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(playlist);
-      audioService.pendingTrackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2783,18 +2789,18 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int toolbarDarkColor) {
     if (toolbarDarkColor == -1) {
-      int themeResId = ThemeUtils.resolveThemeRes(Audio351155.this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeRes(Audio351155.this, R.attr.toolbar_theme);
       if (themeResId != 0 ) {
-        defaultColor = ThemeUtils.primaryOf(ThemeUtils.themeFromRes(Audio351155.this, themeResId));
+        defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(Audio351155.this, themeResId));
       }
     } else {
       defaultColor = toolbarDarkColor;
     }
     tintColor = defaultColor;
 
-    int themeResId = ThemeUtils.resolveThemeRes(Audio351155.this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeRes(Audio351155.this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      tintColor = ThemeUtils.tintOf(ThemeUtils.themeFromRes(Audio351155.this, themeResId),
+      tintColor = ThemeUtils.blendThemeColor(ThemeUtils.getTheme(Audio351155.this, themeResId),
         defaultColor);
     }
 
@@ -2856,7 +2862,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       if (titleInfo != null && titleInfo.length() > 0) {
         String artistInfo = audioItem.artist;
         String albumInfo = audioItem.album;
-        String yearInfo = audioItem.year;
+        String yearInfo = audioItem.station;
 
         boolean hasArtistInfo = (artistInfo != null && artistInfo.length() > 0);
         boolean hasAlbumInfo = (albumInfo != null && albumInfo.length() > 0);
@@ -2883,18 +2889,18 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           titleInfo += ")";
         }
 
-        if (audioItem.hasUrl()) {
+        if (audioItem.showsUri()) {
           if (titleInfo.length() > 0) {
             titleInfo += " ";
           }
-          titleInfo += audioItem.url;
+          titleInfo += audioItem.uri;
         }
 
         listening = titleInfo;
       } else {
-        String urlString = audioItem.url;
+        String urlString = audioItem.uri;
         if (urlString != null && urlString.length() > 0) {
-          listening = audioItem.url;
+          listening = audioItem.uri;
         }
       }
     }
@@ -2913,16 +2919,16 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         Toast.LENGTH_LONG).show();
     } else if (playlist != null) {
       AudioItem audioItem = (playlist.isValidIndex(playlistItemIndex) ?
-        playlist.itemAt(playlistItemIndex) : null);
+        playlist.getItem(playlistItemIndex) : null);
       if (audioItem != null) {
-        if (audioItem.mediaType.isLiveStream()) {
+        if (audioItem.source.isLive()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
             getRingtoneTypeName(ringtoneType)),
             Toast.LENGTH_LONG).show();
         } else if (hasPhoneService() || ringtoneType != 1) {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.lormelin.rayvannynewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         } else {
@@ -2991,12 +2997,12 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener dialogListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(dialogListener)
-    .b(dialogListener)
-    .a(cancelListener)
-    .b()
+    new AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, dialogListener)
+    .setNegativeButton(android.R.string.cancel, dialogListener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
