@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +62,7 @@ import java.io.IOException;
 public class Audio351163 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.NavigationChecker appChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcast;
 
@@ -178,7 +181,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // Capture the album, artist, and date values in local variables for multithread safety
                 album = item.album;
                 artist = item.artist;
-                date = item.year;
+                date = item.station;
 
                 // Set Boolean flag for the presence of each item
                 hasAlbum = album != null && album.length() > 0;
@@ -221,7 +224,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                 // At this point audioName holds a non-empty title, so the separating space is
                 // always added before the URI.
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     // Append the stream address
                     if (audioName.length() > 0) {
                         audioName += " ";
@@ -280,21 +283,21 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                         // Hand our current playlist over to audio service if it doesn't have one
                         audioService.setPlaylist(playlist);
 
-                        audioService.playbackMode = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoMode(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // Audio service already has a playlist
 
                         // Check that playlists are equivalent
-                        if (playlist.isEquivalent(audioServicePlaylist)) {
+                        if (playlist.isSameAs(audioServicePlaylist)) {
                             // Synchronize to playlist in service
                             playlist = audioServicePlaylist;
                             // From here the activity and the service share one Playlist object, so
                             // current index and player state stay in step.
-                            audioService.playbackMode = 0;
-                            audioService.setAutoMode(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // The adapter is pointed at the same shared instance so row
                             // highlighting follows the service.
@@ -360,7 +363,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // The title is refreshed only while preparing a new item. Playing and
                             // Paused keep whatever text is shown.
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -480,7 +483,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // This must run before playlist is replaced below. It compares the service list
                 // with the old local list. It is false when there is no service or the service
                 // plays an unrelated list, and then the service list is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     synchronizePlaylist = false;
                 }
 
@@ -491,7 +494,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getShuffleMode();
 
                 // Get local reference to playlist in playlist manager
-                loadedPlaylist = Audio351163_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio351163_PlaylistManager.getCurrentPlaylist();
 
                 // A null result means the manager had no list. The current playlist, adapter and
                 // service then stay as they were.
@@ -520,7 +523,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                     // have returned early without doing so.
                     if (synchronizePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Re-read the service state now that playlist is a new object;
@@ -550,7 +553,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                 // Same rule as the PLAYLIST_LOADED branch: decided against the list held before
                 // replacement.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isEquivalent(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     synchronizePlaylist = false;
                 }
 
@@ -559,7 +562,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getShuffleMode();
 
                 // Get local reference to playlist in playlist manager
-                loadedPlaylist = Audio351163_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio351163_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Replace local playlist with copy loaded by playlist manager
@@ -580,7 +583,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                     // EXPAND request already asks the manager to save after expanding.
                     if (synchronizePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -630,22 +633,21 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
 
                 // The service list is left untouched when it is neither the same list nor
                 // equivalent to the new one. That means it is playing something else.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only when it still points at the item
                     // actually playing.
-                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getIndex();
 
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI, so a reloaded copy with a new object still matches.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -655,7 +657,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                             // object for it. indexOf returns -1 and indexOfUri then finds its
                             // position.
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -666,7 +668,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the new list's end, leaves the new list's
                     // current index as it was.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentIndex(trackIndex);
+                        newPlaylist.setIndex(trackIndex);
                     }
                 }
 
@@ -678,7 +680,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             // playbackMode is reset to 0 after every hand-over, the same as in every other place
             // the service is given a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -691,7 +693,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", "Audio351163_playlist.json");
         // The list to save is handed over through the manager's static setter before the request
         // starts.
-        Audio351163_PlaylistManager.setPlaylist(playlist);
+        Audio351163_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -708,7 +710,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     }
 
     // Displays dialog with track metadata
-    private void showTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // Called with the fetch result. The task and the pending item are cleared first so the
         // activity holds no reference to a finished fetch.
         metadataTask = null;
@@ -716,7 +718,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
         if (handler != null) {
             final AudioItem finalItem = item;
-            final TrackMetadata2 trackData = metadata;
+            final TrackMetadata trackData = metadata;
 
             // Dialog changes are posted to the main thread, because the metadata listener and
             // onPrepareDialog both reach this method.
@@ -729,7 +731,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                     // The == test only matches when empty() returns the same instance each time;
                     // any other empty-looking object takes the else branch.
-                    if (trackData == null || trackData == TrackMetadata2.empty()) {
+                    if (trackData == null || trackData == TrackMetadata.empty()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -741,28 +743,28 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                         // example "Station" and "Song" give "Station", an empty line, then "Song".
                         // Five Shoutcast lines follow; status 0 reads offline and any other value
                         // reads online.
-                        if (trackData.getStreamTitle().length() > 0) {
-                            trackInfoTitle = finalItem.title + newline + newline + trackData.getStreamTitle();
+                        if (trackData.getTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + newline + newline + trackData.getTitle();
                         }
                         else {
                             trackInfoTitle = finalItem.title;
                         }
 
                         // Generate shoutcast metadata
-                        shoutcastMetadata = getString(trackData.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
-                        shoutcastMetadata += getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.listenerLimit) + newline;
+                        shoutcastMetadata = getString(trackData.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
+                        shoutcastMetadata += getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.totalListeners) + newline;
                         shoutcastMetadata += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + newline;
                         shoutcastMetadata += getString(R.string.metadata_max_listeners, trackData.maxListeners) + newline;
                         shoutcastMetadata += getString(R.string.metadata_bitrate, trackData.bitrate);
 
-                        trackInfoShoutcast = shoutcastMetadata;
+                        trackInfoShoutcast = finalItem.source.isLive() ? shoutcastMetadata : "";
                     }
 
-                    // Artist, album and year are always cleared here, so those dialog sections
-                    // stay hidden. Only the title, Shoutcast and description sections can appear.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a track's tags; a stream has none, so those
+                    // dialog sections stay hidden for it.
+                    trackInfoArtist = trackData != null ? trackData.artist : "";
+                    trackInfoAlbum = trackData != null ? trackData.album : "";
+                    trackInfoYear = trackData != null ? trackData.year : "";
                     trackDescription = finalItem.description;
                     trackInfoScrollY = 0;
 
@@ -790,7 +792,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         // On both request paths the request code is the sound type (1 to 3).
         // onRequestPermissionsResult maps those codes back to RingtoneManager types and reads
         // pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener alertListener;
@@ -958,7 +960,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     // No playlist
                 }
-                else if (serviceList.hasSameOrder(playlist)) {
+                else if (serviceList.isSameContent(playlist)) {
                     // Service playlist is same as selected playlist - don't reshuffle
                     reshuffle = false;
                 }
@@ -997,7 +999,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1052,10 +1054,10 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -1155,11 +1157,11 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         if (primaryTextColor == -1) {
             // No primary text color specified
             // Apply theme mapping
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 // Get recommended text color for this theme
-                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                primaryTextColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeResId));
                 activeColor = primaryTextColor;
             }
         }
@@ -1171,10 +1173,10 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         // Inactive starts equal to active and is only softened when a toolbar theme is available.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.getTheme(this, themeResId), activeColor);
         }
 
         // Apply color to each icon on screen
@@ -1252,7 +1254,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
 
                     // Disable action if click target is a live stream
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1286,7 +1288,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // Negative indexes come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1374,7 +1376,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getDefaultId(this);
+            themeId = AppNames.getIndex(this);
         }
 
         boolean trackInfoExists = false;
@@ -1434,7 +1436,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // Without a saved playlist, an expandable set of tracks goes through the playlist manager,
         // and the answer comes back as a broadcast. Otherwise the list is built right here.
-        if (!Audio351163_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio351163_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio351163_track_types, R.array.Audio351163_track_files);
 
             if (playlistExpandable) {
@@ -1452,11 +1454,11 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // The folder and id must match expandPlaylist, so both ways of building produce
                 // the same asset paths and playlist id.
                 builder.folder = "Audio351163/playlist_822985_681005_351163";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio351163_track_files, R.array.Audio351163_track_titles, R.array.Audio351163_track_descriptions, R.array.Audio351163_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio351163_track_files, R.array.Audio351163_track_titles, R.array.Audio351163_track_descriptions, R.array.Audio351163_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.playlistId = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1480,7 +1482,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1522,9 +1524,9 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service, replacing whatever it was
                 // playing. The track is the current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
                 intent.putExtra("com.lormelin.rayvannynewsongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1573,7 +1575,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             else {
                 // Select next track on this playlist or display Toast indicating that there is no playlist
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1662,7 +1664,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The index is set before the adapter lookup, even if the lookup then finds nothing
             // and playback does not start.
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setIndex(trackIndex);
         }
 
         adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1677,8 +1679,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             // Hand the playlist to the audio service
             audioService.setPlaylist(playlist);
             // Auto mode is turned off so the explicitly chosen track plays.
-            audioService.playbackMode = 0;
-            audioService.setAutoMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lormelin.rayvannynewsongs.extra.TRACK_INDEX", trackIndex);
@@ -1702,7 +1704,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1800,7 +1802,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                     // Use app name if no title available
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                        text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
                                     }
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1828,7 +1830,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 // Cache item and play it when the download is done
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         // Each download gets a fresh request code. PendingIntents
                                         // that differ only in extras would otherwise collapse into
                                         // one and play the wrong track.
@@ -1890,7 +1892,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         if (cacheService != null) {
                                             cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1926,12 +1928,12 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                             case 16:
                                 // Pause only if the selected item is the current item of the service's playlist
                                 if (audioService != null && playlist != null
-                                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
                                     // Pause and stop act only on the service's current track of an
                                     // equivalent playlist. Any other selection is consumed
                                     // silently.
-                                    audioService.playbackMode = 0;
-                                    audioService.setAutoMode(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -1942,9 +1944,9 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 // Stop only if the selected item is the current item of the service's playlist
                                 if (audioService != null && playlist != null
-                                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                    audioService.playbackMode = 0;
-                                    audioService.setAutoMode(false);
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -1960,19 +1962,19 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                     // Rewind seeks the service when this is its current track. The
                                     // cached playback position is reset in either case when the
                                     // cache service is bound.
-                                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                        audioService.playbackMode = 0;
-                                        audioService.setAutoMode(false);
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                         }
 
                                         invalidate = true;
                                     }
                                     else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                         invalidate = true;
                                     }
 
@@ -1993,7 +1995,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
 
@@ -2020,7 +2022,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(trackIndex);
 
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.source.isLive();
 
                     // Store selected item and show progress dialog
                     pendingItem = selectedItem;
@@ -2042,7 +2044,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackOfPlaylist() {
         // Equivalence, not identity: a reloaded copy of the same list still counts as the one
         // being played.
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2055,9 +2057,9 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -2065,13 +2067,13 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2284,15 +2286,15 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     final AudioItem finalItem = selectedItem;
 
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         // A stream is fetched only if its URI differs from the last one fetched.
                         // Asking again for the same stream shows the dialog with empty metadata.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
 
-                            MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                            MetadataTaskListener listener = new MetadataTaskListener() {
                                 @Override
-                                public void onMetadataReady(TrackMetadata2 metadata) {
+                                public void onFinished(TrackMetadata metadata) {
                                     // Recorded only on success, so a cancelled fetch lets the same
                                     // stream be fetched again.
                                     lastHtml = finalItem.uri;
@@ -2308,15 +2310,15 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfo(selectedItem, TrackMetadata2.empty());
+                        showTrackInfo(selectedItem, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = selectedItem;
 
-                    MetadataTask.MetadataTaskListener resultListener = new MetadataTask.MetadataTaskListener() {
+                    MetadataTaskListener resultListener = new MetadataTaskListener() {
                         @Override
-                        public void onMetadataReady(TrackMetadata2 metadata) {
+                        public void onFinished(TrackMetadata metadata) {
                             // Display metadata on screen
                             showTrackInfo(finalItem, metadata);
                         }
@@ -2351,7 +2353,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(finalItem, TrackMetadata2.empty());
+                                        showTrackInfo(finalItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2429,7 +2431,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2532,7 +2534,11 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
@@ -2544,8 +2550,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                     // Sharing prefers the service's now-playing text, and falls back to the local
                     // current item when nothing is active.
-                    if (audioService != null && audioService.hasActiveTrack()) {
-                        String title = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getTitle();
                         AudioItem audioItem;
 
                         // The "no track" placeholder is never shared as a title.
@@ -2555,20 +2561,20 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                         // Append current URL if playlist item is a stream
                         audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream()) {
+                        if (audioItem != null && audioItem.showsUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
                             text += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.getCurrentItem());
+                    else if (playlist != null && playlist.getIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrent());
                     }
 
                     // Use app name if no text available
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                        text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
                     }
 
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2719,7 +2725,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play never interrupts running playback. It starts only when the service is
                 // stopped, or paused on a different list.
@@ -2733,7 +2739,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (refreshPending) {
-                boolean sameList = playlist.isEquivalent(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 
@@ -2764,11 +2770,11 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
 
         // The manager receives an empty template carrying folder, modes and id; the tracks are
         // filled in from the resource ids below.
-        Audio351163_PlaylistManager.setPlaylist(builder.build());
+        Audio351163_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351163_track_files);
         intent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio351163_track_titles);
@@ -2867,7 +2873,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are stored next to the list position in
                         // the activity's own preferences.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getIndex());
                     }
 
                     editor.commit();
@@ -2908,7 +2914,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             PlaylistManagerStatus status;
 
-            AdHelper.reset();
+            AdHelper.resume();
 
             // Coming back to the screen: an expanded list is expanded again, and a saved one is
             // reloaded if it is older than 24 hours.
@@ -3056,7 +3062,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Unsaved changes are written only for expandable lists, and only when the manager
             // reports them unsaved.
-            if (!Audio351163_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio351163_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save changes to playlist
                 savePlaylist();
             }
@@ -3104,7 +3110,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.canReachParent(this, "material");
+        return appChecker.checkParent(this, "material");
     }
 
     @Override
@@ -3175,7 +3181,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 // With a service, play markers are also corrected. Without one only file state is
                 // checked.
                 if (audioService != null) {
-                    playingCurrentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                    playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // as current.
                     currentItem = (playingCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3200,8 +3206,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                     // With caching disabled, every cached file is treated as
                                     // missing, so all saved entries become unsaved.
-                                    if (playerDownloads && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                            && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
 
@@ -3216,8 +3222,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE if not. Either way it counts as a change.
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                            && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
 
@@ -3240,7 +3246,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams.
                                 if (autoCache && newState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -3300,8 +3306,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 if (ci.saved) {
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                            && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
 
@@ -3314,8 +3320,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(ci.fileName)).exists()) {
+                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                            && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
 
@@ -3417,7 +3423,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                 // The seek bar max is the duration, so seek positions and TimeFormat inputs share
                 // one unit.
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // Update seekbar range to the track length
                     seekBar.setMax(audioService.getDuration());
 
@@ -3425,12 +3431,12 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // The title is rewritten only when none was set, the view was reset (as
                         // playTrack does), or it shows "no track".
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // Display current position in seek bar and text
                     String progress = "";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 from the service means no position yet and is shown as 0:00.
                     if (position != -1) {
@@ -3549,7 +3555,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int sr = audioService.getCurrentPosition();
+                    int sr = audioService.getPosition();
                     if (sr != -1) {
                         seekBar.setProgress(sr);
 
@@ -3578,7 +3584,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered in progressActive and replayed by
         // onCreateOptionsMenu.
         if (originalItem != null) {
-            android.support.v4.view.g.b(originalItem);
+            MenuItemCompat.expandActionView(originalItem);
             progressActive = false;
         }
         else {
@@ -3593,7 +3599,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         MenuItem item = refreshMenuItem;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         // Cleared either way, so a menu built later does not restart the spinner.
         progressActive = false;
