@@ -22,6 +22,6 @@ final class Audio351114$16 implements StreamMetadataTask.DataListener {
     @Override
     public final void onTrackInfo(final TrackMetadata trackMetadata2) {
         // Track info is passed on with the item this listener was created for.
-        Audio351114.access$3300(this.this$0, this.val$item, trackMetadata2);
+        this.this$0.handleTrackData(this.val$item, trackMetadata2);
     }
 }

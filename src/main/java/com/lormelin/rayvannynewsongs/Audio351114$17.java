@@ -14,7 +14,7 @@ final class Audio351114$17 implements MetadataTaskListener {
     public final void onFinished(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.this$0.removeDialog(3);
-        Audio351114.access$5300(this.this$0);
+        this.this$0.dismissNotification();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata leaves artist, album and year as empty strings, not null.
         if (trackMetadata != null) {
@@ -28,10 +28,10 @@ final class Audio351114$17 implements MetadataTaskListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio351114.access$5100(this.this$0);
+        this.this$0.updateTrackInfoFormats();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio351114.access$5500(this.this$0);
+        this.this$0.saveState();
         this.this$0.showDialog(2);
     }
 }

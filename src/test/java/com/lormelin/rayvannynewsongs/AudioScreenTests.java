@@ -2,7 +2,6 @@ package com.lormelin.rayvannynewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -29,8 +27,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The jobs of an audio screen, each through the real screen as its launcher intent starts it.
@@ -61,7 +53,6 @@ public abstract class AudioScreenTests<T extends Activity> {
     private final Class<T> screenClass;
     final String name;
     ScreenHarness<T> screen;
-    private HttpServer server;
 
     AudioScreenTests(Class<T> screenClass) {
         this.screenClass = screenClass;
@@ -77,9 +68,6 @@ public abstract class AudioScreenTests<T extends Activity> {
     @After
     public void tearDown() {
         screen.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     /** A file in the device's Music folder, which the screen's folder entry lists. */
@@ -91,72 +79,9 @@ public abstract class AudioScreenTests<T extends Activity> {
         return file;
     }
 
-    /** The screen's saved playlist, as its manager writes it, with the tracks given as uri, title, source. */
-    void savePlaylist(String... tracks) throws Exception {
-        org.json.JSONArray array = new org.json.JSONArray();
-        for (int i = 0; i < tracks.length; i += 3) {
-            array.put(new org.json.JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1])
-                    .put("description", "").put("source", tracks[i + 2]));
-        }
-        String json = new org.json.JSONObject().put("id", screenClass.getName())
-                .put("folder", name + "/playlist_822985_681005_" + name.substring(5)).put("repeatMode", "OFF")
-                .put("shuffleMode", "SEQUENTIAL").put("tracks", array).toString();
-        try (FileOutputStream out = screen.app.openFileOutput(name + "_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes("UTF-8"));
-        }
-    }
-
-    /** A SHOUTcast server on this machine whose status page gives the line; returns a stream of it. */
-    String streamServer(String statusLine) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-    }
-
-    /** Long-presses a row and picks the context menu item with the given title. */
-    void contextMenu(int row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.activity);
-        screen.row(row).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); ++i) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                screen.activity.onContextItemSelected(item);
-                screen.settle();
-                return;
-            }
-            titles.add(item.getTitle().toString());
-        }
-        throw new AssertionError(title + " not in " + titles);
-    }
-
     void optionsMenu(int id) {
         shadowOf(screen.activity).clickMenuItem(id);
         screen.settle();
-    }
-
-    /** Waits for a track-info fetch running in the background to reach the screen. */
-    Dialog trackInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 100; ++i) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     static void setCanWriteSettings(boolean allowed) {
@@ -259,34 +184,34 @@ public abstract class AudioScreenTests<T extends Activity> {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rayvanny");
         screen.start(null);
-        contextMenu(0, "Track info");
+        screen.contextMenu(0, "Track info");
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 
-        Dialog info = trackInfoDialog();
-        assertEquals("Tone A", text(info, R.id.title_text));
-        assertEquals("Rayvanny", text(info, R.id.artist_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals("A short 440 Hz tone", text(info, R.id.description_text));
+        Dialog info = screen.trackInfoDialog();
+        assertEquals("Tone A", ScreenHarness.text(info, R.id.title_text));
+        assertEquals("Rayvanny", ScreenHarness.text(info, R.id.artist_text));
+        assertNull(ScreenHarness.text(info, R.id.shoutcast_text));
+        assertEquals("A short 440 Hz tone", ScreenHarness.text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        savePlaylist(streamServer("12,1,45,100,10,128,Live Song"), "Radio", "STREAM");
+        screen.savePlaylist(screen.streamServer("12,1,45,100,10,128,Live Song"), "Radio", "STREAM");
         screen.start(null);
         assertEquals(Arrays.asList("Radio"), screen.rows());
-        contextMenu(0, "Track info");
+        screen.contextMenu(0, "Track info");
 
-        Dialog info = trackInfoDialog();
-        assertEquals("Radio\n\nLive Song", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 of 10 unique"));
-        assertNull(text(info, R.id.artist_text));
+        Dialog info = screen.trackInfoDialog();
+        assertEquals("Radio\n\nLive Song", ScreenHarness.text(info, R.id.title_text));
+        assertTrue(ScreenHarness.text(info, R.id.shoutcast_text).contains("Listeners: 12 of 10 unique"));
+        assertNull(ScreenHarness.text(info, R.id.artist_text));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmGoThroughThePermissions() {
         setCanWriteSettings(false);
         screen.start(null);
-        contextMenu(0, "Set as ringtone");
+        screen.contextMenu(0, "Set as ringtone");
         // The screen asks to change system settings; the user says yes and the system grants it.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -303,9 +228,9 @@ public abstract class AudioScreenTests<T extends Activity> {
         assertEquals("Tone A 1", ringtone());
 
         shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(1, "Set as notification sound");
+        screen.contextMenu(1, "Set as notification sound");
         assertEquals("Tone B 2", ringtone());
-        contextMenu(1, "Set as alarm sound");
+        screen.contextMenu(1, "Set as alarm sound");
         assertEquals("Tone B 4", ringtone());
     }
 
@@ -313,7 +238,7 @@ public abstract class AudioScreenTests<T extends Activity> {
     public void aRefusedPermissionSetsNoSound() {
         setCanWriteSettings(true);
         screen.start(null);
-        contextMenu(0, "Set as alarm sound");
+        screen.contextMenu(0, "Set as alarm sound");
         screen.activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         screen.settle();
@@ -330,7 +255,7 @@ public abstract class AudioScreenTests<T extends Activity> {
     @Test
     public void shareSendsTheTrackOrWhatIsPlaying() {
         screen.start(null);
-        contextMenu(1, "Share");
+        screen.contextMenu(1, "Share");
         Intent sent = shadowOf(screen.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -383,12 +308,12 @@ public abstract class AudioScreenTests<T extends Activity> {
         int first = screen.layOut(800).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         String title = ((TextView) screen.row(first).findViewById(android.R.id.text1)).getText().toString();
-        contextMenu(first, "Track info");
-        trackInfoDialog();
+        screen.contextMenu(first, "Track info");
+        screen.trackInfoDialog();
 
         screen.rotate();
-        Dialog info = trackInfoDialog();
-        assertEquals(title, text(info, R.id.title_text));
+        Dialog info = screen.trackInfoDialog();
+        assertEquals(title, ScreenHarness.text(info, R.id.title_text));
         assertEquals(first, screen.layOut(800).findFirstCompletelyVisibleItemPosition());
     }
 }

@@ -5,6 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -42,6 +51,7 @@ class ScreenHarness<T extends Activity> {
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<T> controller;
+    private HttpServer server;
     T activity;
 
     ScreenHarness(Class<T> screen) {
@@ -52,6 +62,10 @@ class ScreenHarness<T extends Activity> {
         audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
+    }
+
+    String name() {
+        return screen.getSimpleName();
     }
 
     static Intent launcherIntent(Class<?> screen) {
@@ -163,7 +177,73 @@ class ScreenHarness<T extends Activity> {
         settle();
     }
 
+    /** The screen's saved playlist, as its manager writes it, with the tracks given as uri, title, source. */
+    void savePlaylist(String... tracks) throws Exception {
+        org.json.JSONArray array = new org.json.JSONArray();
+        for (int i = 0; i < tracks.length; i += 3) {
+            array.put(new org.json.JSONObject().put("uri", tracks[i]).put("title", tracks[i + 1])
+                    .put("description", "").put("source", tracks[i + 2]));
+        }
+        String json = new org.json.JSONObject().put("id", screen.getName())
+                .put("folder", name() + "/playlist_822985_681005_" + name().substring(5)).put("repeatMode", "OFF")
+                .put("shuffleMode", "SEQUENTIAL").put("tracks", array).toString();
+        try (FileOutputStream out = app.openFileOutput(name() + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes("UTF-8"));
+        }
+    }
+
+    /** A SHOUTcast server on this machine whose status page gives the line; returns a stream of it. */
+    String streamServer(String statusLine) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /** Long-presses a row and picks the context menu item with the given title. */
+    void contextMenu(int row, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(row).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); ++i) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                activity.onContextItemSelected(item);
+                settle();
+                return;
+            }
+            titles.add(item.getTitle().toString());
+        }
+        throw new AssertionError(title + " not in " + titles);
+    }
+
+    /** Waits for a track-info fetch running in the background to reach the screen. */
+    Dialog trackInfoDialog() throws InterruptedException {
+        for (int i = 0; i < 100; ++i) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     void destroy() {
+        if (server != null) {
+            server.stop(0);
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
