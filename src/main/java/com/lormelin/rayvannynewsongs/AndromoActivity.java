@@ -1,5 +1,6 @@
 package com.lormelin.rayvannynewsongs;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The class names of the screens this one may go up to. */
     public abstract String[] getParentClassNamesArray();
 
-    /** Whether the screen colours the status bar itself. */
+    /** Whether the status bar takes the theme's dark primary colour. */
     protected abstract boolean getHandleCustomWindowColor();
 
     /** A detail screen always goes up to its parent. */
@@ -48,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
             }
         }
-        if (!getHandleCustomWindowColor()) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
         getWindow().getDecorView().post(new Runnable() {
@@ -78,8 +79,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** Ends the screen's own options menu. */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hasOwnShare) {
+    /** Ends the screen's own options menu; the screens pass false. */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean unused) {
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -127,6 +127,20 @@ public abstract class AudioScreenTests<T extends Activity> {
     }
 
     @Test
+    public void anAutoPlayTrackDoesNotInterruptPlayback() {
+        screen.start(null);
+        screen.row(0).performClick();
+        screen.settle();
+        screen.controller.pause().stop().destroy();
+        Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 1);
+        screen.start(extras);
+
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Tone A", screen.audio.getCurrentItem().title);
+    }
+
+    @Test
     public void thePlayerButtonsPlayPauseStepAndSeek() {
         screen.start(null);
         screen.click(R.id.play);
