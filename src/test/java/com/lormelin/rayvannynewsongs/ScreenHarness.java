@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -242,6 +243,7 @@ class ScreenHarness<T extends Activity> {
     }
 
     void destroy() {
+        DataSource.reset();
         if (server != null) {
             server.stop(0);
         }
