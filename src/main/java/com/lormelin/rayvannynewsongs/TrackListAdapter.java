@@ -83,7 +83,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        holder.title.setTypeface(null, position == playlist.getIndex() ? Typeface.BOLD : Typeface.NORMAL);
-        holder.itemView.setActivated(position == playlist.getIndex());
+        boolean current = position == playlist.getIndex();
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.itemView.setActivated(current);
     }
 }

@@ -51,16 +51,14 @@ public abstract class AudioScreenTests<T extends Activity> {
     static final String P = "com.lormelin.rayvannynewsongs.";
 
     private final Class<T> screenClass;
-    final String name;
     ScreenHarness<T> screen;
 
     AudioScreenTests(Class<T> screenClass) {
         this.screenClass = screenClass;
-        this.name = screenClass.getSimpleName();
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = new ScreenHarness<>(screenClass);
     }
@@ -98,7 +96,7 @@ public abstract class AudioScreenTests<T extends Activity> {
         screen.start(null);
 
         assertEquals(Arrays.asList("Tone A", "Tone B", "Song"), screen.rows());
-        assertTrue(screen.app.getFileStreamPath(name + "_playlist.json").exists());
+        assertTrue(screen.app.getFileStreamPath(screen.name() + "_playlist.json").exists());
         assertEquals(screen.app.getString(R.string.no_track), screen.text(R.id.track_title));
     }
 

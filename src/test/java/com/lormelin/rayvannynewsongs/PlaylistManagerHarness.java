@@ -69,12 +69,17 @@ class PlaylistManagerHarness {
         service.onStartCommand(new Intent(prefix + "action.CANCEL", null, service, service.getClass()), 0, 1);
     }
 
-    /** Runs the intent as the service's worker does; returns the broadcasts, each with its status. */
-    List<String> handle(Intent intent) throws Exception {
-        broadcasts.clear();
+    /** Runs the intent on the calling thread, as an IntentService's worker would. */
+    static void runWorker(IntentService service, Intent intent) throws ReflectiveOperationException {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
+    }
+
+    /** Runs the intent as the service's worker does; returns the broadcasts, each with its status. */
+    List<String> handle(Intent intent) throws Exception {
+        broadcasts.clear();
+        runWorker(service, intent);
         ShadowLooper.idleMainLooper();
         List<String> names = new ArrayList<>();
         for (Intent broadcast : broadcasts) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,9 +120,7 @@ class ScreenHarness<T extends Activity> {
                 services.put(type, service);
             }
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                PlaylistManagerHarness.runWorker((IntentService) service, intent);
             } else {
                 service.onStartCommand(intent, 0, started.size());
             }
