@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,20 @@ public class SetRingtoneServiceTest {
                 assertArrayEquals(asset("tone1.wav"), read(in));
             }
             assertEquals("content", uri.getScheme());
+        }
+    }
+
+    @Test
+    public void aFileTrackWhoseNameHasASpaceBecomesTheDefaultRingtone() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/Bongo Flava.mp3");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        assertEquals("RINGTONE_SET", set(new AudioItem(file.getPath(), "Bongo Flava", "", AudioItem.Source.FILE),
+                RingtoneManager.TYPE_RINGTONE));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = service.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("audio/mpeg", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
         }
     }
 
