@@ -155,7 +155,6 @@ public class Audio351114_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						// A loader that failed without an exception leaves the status at LOADING.
 						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.STATUS", status.name());
 						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filename);
 						
@@ -198,6 +197,7 @@ public class Audio351114_PlaylistManager extends IntentService
 						broadcastError(null, existingPlaylist.id);
 						
 						playlist = null;
+						return;
 					} else if(existingPlaylist != null) {
 						final Resources res = getResources();
 						
@@ -239,10 +239,9 @@ public class Audio351114_PlaylistManager extends IntentService
 						if(playlist != null) {							
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							
-							// Order matters: AudioService is notified with the playlist as it was
-							// before expansion, then currentPlaylist is replaced and broadcast,
-							// then the save runs.
-							AudioService.onPlaylistExpanded(existingPlaylist);
+							// Order matters: AudioService is notified with the expanded playlist,
+							// then currentPlaylist is replaced and broadcast, then the save runs.
+							AudioService.onPlaylistExpanded(playlist);
 														
 							if(playlist != null) {								
 								Intent broadcast = new Intent();
@@ -384,8 +383,8 @@ public class Audio351114_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null unless the load succeeds and the save is fresh enough. A cancelled or failed
-	 * loader leaves the status unchanged.
+	 * Returns null unless the load succeeds and the save is fresh enough. A failed loader is
+	 * ERROR_LOADING; a cancelled one leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long loadMaxAgeMillisecs) {
 		Playlist result = null;
@@ -413,6 +412,8 @@ public class Audio351114_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if(loader.hasError()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -85,6 +85,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 					return null;
 				} else if (playlistLoader.hasError()) {
 					// Error.
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					return null;
 				} else {
 					// Check if playlist was stale.
@@ -304,8 +305,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status sent with NOT_LOADED tells why: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING when the loader stopped on its own error.
+				// The status sent with NOT_LOADED tells why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					// Create broadcast intent to send to any listeners of
 					// SERVICE_ACTION_PLAYLIST_NOT_LOADED.
@@ -372,6 +372,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incompletePlaylist.id);
+				return;
 			} else if (incompletePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -405,7 +406,7 @@ public class Audio351141_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(incompletePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Create broadcast intent to send to any listeners of
 				// SERVICE_ACTION_PLAYLIST_EXPANDED.

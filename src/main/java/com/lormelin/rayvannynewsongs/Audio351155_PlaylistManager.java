@@ -100,7 +100,9 @@ public class Audio351155_PlaylistManager extends IntentService
     			// The time is taken before reading, so the read itself does not add to the age.
     			long currentTimeMillis = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			// Returns without setting a status, so the status the caller set stays in place.
+    			// A failed read is ERROR_LOADING; a cancelled one leaves the status to the caller.
+    			if (playlistLoader.hasError())
+    				setStatus(PlaylistManagerStatus.ERROR_LOADING);
     			if (playlistLoader.isCancelled() || playlistLoader.hasError())
     				return playlist;
     			long playlistAge = currentTimeMillis - playlistLoader.modified;
@@ -395,6 +397,7 @@ public class Audio351155_PlaylistManager extends IntentService
         	{
     			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
     			broadcastError(null, loadedPlaylist.id);
+    			return;
         	}
 			else
 			{
@@ -426,7 +429,7 @@ public class Audio351155_PlaylistManager extends IntentService
         	else if (playlist != null)
             {
     			setStatus(PlaylistManagerStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(loadedPlaylist);
+    			AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                 	// broadcast an intent indicating that the playlist was expanded 

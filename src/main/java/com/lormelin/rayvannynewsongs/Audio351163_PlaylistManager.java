@@ -134,6 +134,8 @@ public class Audio351163_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -369,6 +371,7 @@ public class Audio351163_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -403,7 +406,7 @@ public class Audio351163_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
 
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent msg = new Intent();

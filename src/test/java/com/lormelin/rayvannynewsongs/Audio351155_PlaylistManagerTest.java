@@ -1,12 +1,14 @@
 package com.lormelin.rayvannynewsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio351155_PlaylistManagerTest {
@@ -20,5 +22,17 @@ public class Audio351155_PlaylistManagerTest {
                 Audio351155_PlaylistManager.createLoadIntent(manager.service, FILE));
 
         assertEquals(Arrays.asList("tone1.wav", "tone2.wav"), PlaylistManagerHarness.uris(loaded));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsAnErrorLoadingThatEndsTheLoad() throws Exception {
+        PlaylistManagerHarness manager = new PlaylistManagerHarness(Audio351155_PlaylistManager.class, "Audio351155");
+        try (java.io.OutputStream out = manager.service.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+
+        assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                manager.handle(Audio351155_PlaylistManager.createLoadIntent(manager.service, FILE)));
+        assertFalse(Audio351155_PlaylistManager.isLoadingOrExpanding(manager.service));
     }
 }

@@ -30,7 +30,7 @@ public class Audio351163_PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
 
-        assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED LOADING"),
+        assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
                 manager.handle(Audio351163_PlaylistManager.createLoadIntent(manager.service, FILE)));
     }
 }
