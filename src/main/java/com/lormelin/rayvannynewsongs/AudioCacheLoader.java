@@ -58,6 +58,10 @@ public class AudioCacheLoader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -65,17 +69,18 @@ public class AudioCacheLoader extends IntentService {
 
             Intent msg;
             // Each request gets a new signal. A cancel that arrives before this assignment reaches
-            // only the previous request's signal.
-            cancelSignal = new CancelFlag();
+            // only the previous request's signal. The local stays when onDestroy clears the field.
+            final CancelSignal signal = new CancelFlag();
+            cancelSignal = signal;
 
             try {
 
                 AudioCacheMap map = new AudioCacheMap(null);
-                map.load(this, filename, cancelSignal);
+                map.load(this, filename, signal);
 
                 // Cancellation is checked after load returns. A cancelled map is discarded and
                 // never put into AudioCacheService.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
 
                     msg = new Intent();
                     msg.setAction(ACTION_CANCELLED_BROADCAST);
@@ -84,7 +89,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         // The request's extras are copied into the reply so receivers can match it
                         // to their request.
-                        msg.putExtras(intent.getExtras());
+                        msg.putExtras(intent);
                     }
 
                     msg.putExtra(EXTRA_FILENAME, filename);
@@ -100,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
 
                     if (intent != null) {
-                        msg.putExtras(intent.getExtras());
+                        msg.putExtras(intent);
                     }
 
                     localBroadcastManager.sendBroadcast(msg);
@@ -114,7 +119,7 @@ public class AudioCacheLoader extends IntentService {
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
 
                 if (intent != null) {
-                    msg.putExtras(intent.getExtras());
+                    msg.putExtras(intent);
                     localBroadcastManager.sendBroadcast(msg);
                 } else {
                     localBroadcastManager.sendBroadcast(msg);
@@ -134,7 +139,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             localBroadcastManager.sendBroadcast(msg);
         } else {
-            msg.putExtras(intent.getExtras());
+            msg.putExtras(intent);
             localBroadcastManager.sendBroadcast(msg);
         }
     }

@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String currentFile = "";
     private long lastSaveMillis;
+    private long saveStartMillis;
     private String pendingSaveName;
     private Set<String> pendingDownloads;
     private long lastChangeMillis;
@@ -336,6 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(key, map);
             serviceIntent.putExtra("com.lormelin.rayvannynewsongs.extra.FILENAME", key);
             pendingSaveName = key;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -345,14 +347,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void switchToFile(String key, boolean transferSyncRunning) {
-        // If no map is registered for key, a fresh map is created, registered, and handed to the
-        // loader to fill. The LOADED broadcast for this name calls switchToFile again with
+        // If no map is registered for key, the loader is asked to fill it; without
+        // transferSyncRunning a fresh map takes the current one's place meanwhile. The LOADED broadcast for this name calls switchToFile again with
         // transferSyncRunning set. If a map is registered, its callbacks are pointed at this
         // service and, with transferSyncRunning, the current map's entries are merged into it
         // before it becomes current.
         AudioCacheMap map = getCacheMap(key);
         if (map == null) {
-            cacheMap = new AudioCacheMap(cacheEventListener);
+            if (!transferSyncRunning) cacheMap = new AudioCacheMap(cacheEventListener);
             cacheMap.statusListener = itemListener;
             putCacheMap(key, cacheMap);
             loadFile(key);
@@ -628,10 +630,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra("com.lormelin.rayvannynewsongs.extra.FILENAME");
                 // Saver outcomes for any name other than pendingSaveName are ignored.
                 if (key != null && key.equals(pendingSaveName)) {
-                    // lastSaveMillis is stamped when SAVED arrives, not when the save started. A
-                    // change made while the saver was running therefore counts as saved, e.g. a
-                    // change at 1000 ms and SAVED at 1200 ms gives isChanged() false.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // lastSaveMillis takes the time the save started, not when SAVED arrives. A
+                    // change made while the saver was running therefore still counts as unsaved,
+                    // e.g. a save started at 900 ms, a change at 1000 ms and SAVED at 1200 ms gives
+                    // isChanged() true.
+                    lastSaveMillis = saveStartMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lormelin.rayvannynewsongs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -167,12 +167,12 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private ProgressNotifier progressListener;
+    private volatile ProgressNotifier progressListener;
 
     private final class ProgressNotifier implements FileFetcher.ProgressListener {
         private String fromUri;
         private long total;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressNotifier(String fromUri, Intent intent) {
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.PROGRESS");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.PROGRESS_BYTES", progress);
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.ERROR_MESSAGE", message);
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.lormelin.rayvannynewsongs.FileDownloader.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.lormelin.rayvannynewsongs.extra.TO_PATH", toPath);

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -90,7 +93,8 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
                 "FileDownloader.broadcast.PROGRESS", "AudioCacheLoader.broadcast.LOADED",
-                "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.CANCELLED",
+                "AudioCacheLoader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"}) {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(cache).registerReceiver(new BroadcastReceiver() {
@@ -279,5 +283,75 @@ public class AudioCacheServiceTest {
         first.load(cache, "first_cache.dat", new CancelFlag());
         assertTrue(first.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(url));
+    }
+
+    private void runLoader(AudioCacheLoader loader) {
+        ServiceController.of(loader, new Intent()).create().get().onHandleIntent(started(AudioCacheLoader.class));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void selectingAFileKeepsWhatTheUnnamedCacheHeld() {
+        String url = url("/unnamed.mp3");
+        download(url);
+        cache.selectFile("named_cache.dat");
+        runLoader(new AudioCacheLoader());
+
+        assertEquals(1, received("AudioCacheLoader.broadcast.FILE_NOT_FOUND").size());
+        assertTrue(cache.isInCache(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverRunsIsSavedAgain() throws Exception {
+        String url = url("/changed.mp3");
+        download(url);
+        send("SAVE_CACHE", "FILENAME", "changed_cache.dat");
+        Intent save = started(AudioCacheSaver.class);
+        Thread.sleep(10);
+        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
+        Thread.sleep(10);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, received("AudioCache.broadcast.SAVED").size());
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, cache, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "changed_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        started(AudioCacheSaver.class);
+    }
+
+    @Test
+    public void aLoaderStoppedWhileItLoadsEndsCancelled() throws Exception {
+        download(url("/kept.mp3"));
+        send("SAVE_CACHE", "FILENAME", "stopped_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(started(AudioCacheSaver.class));
+        AudioCacheService.putCacheMap("stopped_cache.dat", null);
+        send("LOAD_CACHE", "FILENAME", "stopped_cache.dat");
+
+        // The screen leaves: the service is stopped on the main thread as its worker ends the read.
+        runLoader(new AudioCacheLoader() {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        onDestroy();
+                    }
+                };
+            }
+        });
+
+        assertEquals(1, received("AudioCacheLoader.broadcast.CANCELLED").size());
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreAnsweredNotCrashed() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, cache, FileDownloader.class), 0, 1);
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(new Intent(cache, AudioCacheLoader.class));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, received("FileDownloader.broadcast.CANCELLED").size());
+        assertEquals(1, received("AudioCacheLoader.broadcast.ERROR").size());
     }
 }
