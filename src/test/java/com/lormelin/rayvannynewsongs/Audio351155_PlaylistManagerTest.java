@@ -27,12 +27,8 @@ public class Audio351155_PlaylistManagerTest {
     @Test
     public void aFileThatCannotBeReadIsAnErrorLoadingThatEndsTheLoad() throws Exception {
         PlaylistManagerHarness manager = new PlaylistManagerHarness(Audio351155_PlaylistManager.class, "Audio351155");
-        try (java.io.OutputStream out = manager.service.openFileOutput(FILE, 0)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-
         assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
-                manager.handle(Audio351155_PlaylistManager.createLoadIntent(manager.service, FILE)));
+                manager.loadUnparsable(Audio351155_PlaylistManager.createLoadIntent(manager.service, FILE)));
         assertFalse(Audio351155_PlaylistManager.isLoadingOrExpanding(manager.service));
     }
 }

@@ -26,11 +26,7 @@ public class Audio351163_PlaylistManagerTest {
     @Test
     public void aFileThatCannotBeReadIsNotLoadedRatherThanCancelled() throws Exception {
         PlaylistManagerHarness manager = new PlaylistManagerHarness(Audio351163_PlaylistManager.class, "Audio351163");
-        try (java.io.OutputStream out = manager.service.openFileOutput(FILE, 0)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-
         assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
-                manager.handle(Audio351163_PlaylistManager.createLoadIntent(manager.service, FILE)));
+                manager.loadUnparsable(Audio351163_PlaylistManager.createLoadIntent(manager.service, FILE)));
     }
 }

@@ -89,6 +89,14 @@ class PlaylistManagerHarness {
         return names;
     }
 
+    /** Writes the LOAD intent's file as something that is not a playlist; returns what the LOAD broadcasts. */
+    List<String> loadUnparsable(Intent loadIntent) throws Exception {
+        try (java.io.OutputStream out = service.openFileOutput(loadIntent.getStringExtra(EXTRA + "FILENAME"), 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        return handle(loadIntent);
+    }
+
     /**
      * What a screen does: it hands the manager an empty playlist with its folder and id and asks
      * for EXPAND with SAVE; then LOAD of the saved file. Returns the playlist loaded.
