@@ -68,7 +68,8 @@ public class AspectRatioImageView extends ImageView {
     	if(targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 	    	ViewParent vp = this.getParent();
 	    	
-	    	while(vp != null) {
+	    	// The walk ends at the window root, whose parent is not a view.
+	    	while(vp instanceof View) {
 	    		View parentView = (View) vp;
 	    		
 	    		if(parentView.getId() == targetViewId) {

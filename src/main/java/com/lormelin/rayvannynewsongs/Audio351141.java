@@ -570,9 +570,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always formatted through listening_to, even when the text stays empty for a null item or
-        // for one with no title and no URI.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Formatted through listening_to; a null item, or one with no title and no URI, gives ""
+        // so that callers fall back to the app name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2519,9 +2519,11 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                                 String assetFolderName = "";
                                 // The asset path is folder + "/" + uri, or just the uri when there
                                 // is no folder. For example, folder "songs" and uri "a.mp3" give
-                                // "songs/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetFolderName = playlist.folder + "/";
+                                // "songs/a.mp3". A screen restored before its playlist loads uses
+                                // the folder it builds the playlist with.
+                                String folder = playlist != null ? playlist.folder : "Audio351141/playlist_822985_681005_351141";
+                                if (folder != null && !"".equals(folder)) {
+                                    assetFolderName = folder + "/";
                                 }
                                 assetFolderName += selectedItem.uri;
                                 AssetFileDescriptor asd = getAssets().openFd(assetFolderName);
@@ -2920,7 +2922,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -795,9 +795,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     /**
      * Unbind to the audio playback service, if needed
      */
-    if (serviceBound) {
-      // Unbinding here pairs with the bind in onStart; both flags are reset so the next onStart
-      // binds again.
+    if (serviceBound || serviceBinding) {
+      // Unbinding here pairs with the bind in onStart, also while it is pending; both flags are
+      // reset so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1624,7 +1624,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
             metadataTask = metadataTaskTyped;
             try {
               String trackUri = audioItem.uri;
-              String assetPath = playlist.folder;
+              // A screen restored before its playlist loads uses the folder it builds it with.
+              String assetPath = playlist != null ? playlist.folder : PLAYLIST_ID;
               if (assetPath != null && !"".equals(assetPath)) {
                 trackUri = assetPath + "/" + trackUri;
               }
@@ -2853,7 +2854,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year) url", leaving out empty parts, and wraps it in
    * listening_to. For example, title "T", artist "A", no album, year "Y" and URL "U" give "T (A,
-   * Y) U". Without a title only the URL is used.
+   * Y) U". Without a title only the URL is used; with neither, the result is "".
    */
   private String buildListeningText(AudioItem audioItem) {
     String listening = "";
@@ -2904,7 +2905,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, listening);
+    return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
   }
 
   /**

@@ -100,7 +100,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     String trackDescription;                // Track description
     AudioItem pendingItem;                  // Item we're getting track info for
     MetadataTask metadataTask;              // Task that gets track metadata
-    volatile String lastHtml;               // Stream URI whose metadata was fetched most recently
+    volatile String lastHtml;               // Stream URI whose status page failed most recently
     private Toast toast = null;
     /**
      * ARGB: alpha 0xDF (223 of 255, about 87 %) over white. applyThemeColors replaces both colors
@@ -241,9 +241,9 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        {
-            // The result is always passed through the listening_to format, even for a null item or
-            // an empty title. In those cases the empty string is formatted.
+        if (text.length() > 0) {
+            // A null item, or one with no title and no URI, stays "" so that callers fall back to
+            // the app name.
             text = getString(R.string.listening_to, text);
         }
 
@@ -1107,7 +1107,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        // A null URI never counts as new. Any URI differing from the last fetched one does.
+        // A null URI never counts as new. Any URI other than the last one that failed does.
         return html != null && !html.equals(lastHtml);
     }
 
@@ -2287,17 +2287,19 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                     final AudioItem finalItem = selectedItem;
 
                     if (selectedItem.source.isLive()) {
-                        // A stream is fetched only if its URI differs from the last one fetched.
-                        // Asking again for the same stream shows the dialog with empty metadata.
+                        // A stream is fetched unless its status page failed last time; asking
+                        // again for that stream shows the dialog with empty metadata.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
 
                             MetadataTaskListener listener = new MetadataTaskListener() {
                                 @Override
                                 public void onFinished(TrackMetadata metadata) {
-                                    // Recorded only on success, so a cancelled fetch lets the same
-                                    // stream be fetched again.
-                                    lastHtml = finalItem.uri;
+                                    // Recorded only when the status page failed, so a stream that
+                                    // answered is fetched again next time.
+                                    if (metadata == TrackMetadata.empty()) {
+                                        lastHtml = finalItem.uri;
+                                    }
 
                                     // Display metadata on screen
                                     showTrackInfo(finalItem, metadata);
@@ -2332,7 +2334,9 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetName = selectedItem.uri;
-                            String playlistFolder = playlist.folder;
+                            // A screen restored before its playlist loads uses the folder it
+                            // builds the playlist with.
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio351163/playlist_822985_681005_351163";
                             // Example: folder "f" and asset "a.mp3" give "f/a.mp3". An empty or
                             // null folder uses the asset name alone.
                             String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + assetName : assetName;
@@ -3074,7 +3078,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -207,7 +207,7 @@ public abstract class AudioScreenTests<T extends Activity> {
     }
 
     @Test
-    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+    public void trackInfoOfALiveStreamShowsItsStatusEachTime() throws Exception {
         screen.savePlaylist(screen.streamServer("12,1,45,100,10,128,Live Song"), "Radio", "STREAM");
         screen.start(null);
         assertEquals(Arrays.asList("Radio"), screen.rows());
@@ -217,6 +217,12 @@ public abstract class AudioScreenTests<T extends Activity> {
         assertEquals("Radio\n\nLive Song", ScreenHarness.text(info, R.id.title_text));
         assertTrue(ScreenHarness.text(info, R.id.shoutcast_text).contains("Listeners: 12 of 10 unique"));
         assertNull(ScreenHarness.text(info, R.id.artist_text));
+
+        // Closed, then asked for again after a turn of the device, so the dialog is built anew.
+        info.cancel();
+        screen.rotate();
+        screen.contextMenu(0, "Track info");
+        assertEquals("Radio\n\nLive Song", ScreenHarness.text(screen.trackInfoDialog(), R.id.title_text));
     }
 
     @Test
