@@ -424,9 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setSaved(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
-                        // The autoplay intent travels with the download and is fired here. A
-                        // cancelled PendingIntent is ignored.
-                        if (autoplay) {
+                        // The autoplay intent travels with the download and is fired here, or by
+                        // the updater's SAVED for another cache file. A cancelled PendingIntent is
+                        // ignored.
+                        if (autoplay && current) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -444,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (current) broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
                             // Each terminal broadcast for a pending key takes one off
                             // activeDownloads. Only when the count reaches zero is the cache saved

@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         }
         Intent broadcast = new Intent("com.lormelin.rayvannynewsongs.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
+        broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
