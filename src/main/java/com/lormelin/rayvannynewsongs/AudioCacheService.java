@@ -347,8 +347,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void switchToFile(String key, boolean transferSyncRunning) {
-        // If no map is registered for key, the loader is asked to fill it; without
-        // transferSyncRunning a fresh map takes the current one's place meanwhile. The LOADED broadcast for this name calls switchToFile again with
+        // If no map is registered for key, the current map (a fresh one without
+        // transferSyncRunning) is registered under key and handed to the loader to fill. The
+        // LOADED broadcast for this name calls switchToFile again with
         // transferSyncRunning set. If a map is registered, its callbacks are pointed at this
         // service and, with transferSyncRunning, the current map's entries are merged into it
         // before it becomes current.
@@ -424,10 +425,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setSaved(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY", false);
-                        // The autoplay intent travels with the download and is fired here, or by
-                        // the updater's SAVED for another cache file. A cancelled PendingIntent is
-                        // ignored.
-                        if (autoplay && current) {
+                        // The autoplay intent travels with the download and is fired here. A
+                        // cancelled PendingIntent is ignored.
+                        if (autoplay) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.lormelin.rayvannynewsongs.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        if (current) broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
                             // Each terminal broadcast for a pending key takes one off
                             // activeDownloads. Only when the count reaches zero is the cache saved
