@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -237,24 +238,24 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
     private void fetchTrackInfo(AudioItem item) {
         if (item.source.isLive()) {
             if (item.uri.equals(lastBadHtml)) {
-                handler.post(new Audio351114$18(this, item));
+                handler.post(new ItemInfoRunnable(this, item));
                 return;
             }
-            StreamMetadataTask task = new StreamMetadataTask(new Audio351114$16(this, item));
+            StreamMetadataTask task = new StreamMetadataTask(new StreamInfoListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
-                AssetMetadataTask task = new AssetMetadataTask(new Audio351114$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TagInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(asset);
             } catch (IOException e) {
                 dismissNotification();
-                handler.post(new Audio351114$19(this));
+                handler.post(new TrackInfoErrorToast(this));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio351114$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TagInfoListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -342,5 +343,108 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio351114_activity_title);
+    }
+
+    private static final class StreamInfoListener implements StreamMetadataTask.DataListener {
+        final Audio351114 activity;
+        final AudioItem item;
+
+        StreamInfoListener(final Audio351114 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatus(final String uri, final int status) {
+            // Only an HTTP error or a bad page keeps the stream's URI in lastBadHtml. All other statuses are ignored.
+            if (status != StreamMetadataTask.STATUS_HTTP_ERROR && status != StreamMetadataTask.STATUS_BAD_PAGE) {
+                return;
+            }
+            this.activity.lastBadHtml = uri;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata trackMetadata) {
+            // Track info is passed on with the item this listener was created for.
+            this.activity.handleTrackData(this.item, trackMetadata);
+        }
+    }
+
+    private static final class TagInfoListener implements MetadataTaskListener {
+        final Audio351114 activity;
+        final AudioItem item;
+
+        TagInfoListener(final Audio351114 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFinished(final TrackMetadata trackMetadata) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+            this.activity.removeDialog(3);
+            this.activity.dismissNotification();
+            this.activity.trackInfoTitle = this.item.title;
+            // Null metadata leaves artist, album and year as empty strings, not null.
+            if (trackMetadata != null) {
+                this.activity.trackInfoArtist = trackMetadata.artist;
+                this.activity.trackInfoAlbum = trackMetadata.album;
+                this.activity.trackInfoYear = trackMetadata.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoFormats();
+            // The flag is set before dialog 2 is shown.
+            this.activity.showingTrackInfo = true;
+            this.activity.saveState();
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class ItemInfoRunnable implements Runnable {
+        final Audio351114 activity;
+        final AudioItem item;
+
+        ItemInfoRunnable(final Audio351114 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a load with no metadata: only the item's title and description are filled
+            // in. Note that saveState runs here before the fields are set.
+            this.activity.removeDialog(3);
+            this.activity.dismissNotification();
+            this.activity.saveState();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoFormats();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoErrorToast implements Runnable {
+        final Audio351114 activity;
+
+        TrackInfoErrorToast(final Audio351114 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
