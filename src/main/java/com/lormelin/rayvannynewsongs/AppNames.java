@@ -6,11 +6,11 @@ import android.content.Context;
 public class AppNames {
 
     /** The resource of the app's label. */
-    public static int getIndex(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAppName(Context context, int index) {
-        return context.getString(index);
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes);
     }
 }

@@ -93,8 +93,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cache = activity.audioCacheService;
 
                 // Read once per run, so a preference change takes effect on the next sync.
-                final boolean keepSaved = CachePreferences.isCacheEnabled();
-                final boolean cachingEnabled = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Synchronize cache state or play status for each item in playlist
                 // (unless cancelled)
@@ -119,10 +119,10 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
 
                                 // Check the cache entry against the cache file
                                 if (cacheItem.saved) {
-                                    // A saved entry stays saved only while keepSaved is on and its
+                                    // A saved entry stays saved only while the cache is enabled and its
                                     // file exists under the cache path. A null or empty path fails
                                     // the test.
-                                    boolean cacheOk = keepSaved && cache != null && cacheItem.path != null
+                                    boolean cacheOk = cacheEnabled && cache != null && cacheItem.path != null
                                             && cacheItem.path.length() > 0
                                             && new File(cache.getCachePath(cacheItem.path)).exists();
                                     if (!cacheOk) {
@@ -133,7 +133,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry is promoted to saved when the same test
                                     // passes and reset to NONE otherwise. Either way the list is
                                     // refreshed.
-                                    boolean cacheOk = keepSaved && cache != null && cacheItem.path != null
+                                    boolean cacheOk = cacheEnabled && cache != null && cacheItem.path != null
                                             && cacheItem.path.length() > 0
                                             && new File(cache.getCachePath(cacheItem.path)).exists();
                                     if (cacheOk) {
@@ -149,7 +149,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only while caching is enabled,
                                 // and never when they are live or not cacheable.
-                                if (cachingEnabled && cacheState == CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         cache.downloadFile(item.uri);
                                     }
@@ -195,7 +195,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
 
                                 // Check the cache entry against the cache file
                                 if (cacheItem.saved) {
-                                    boolean cacheOk = keepSaved && cache != null && cacheItem.path != null
+                                    boolean cacheOk = cacheEnabled && cache != null && cacheItem.path != null
                                             && cacheItem.path.length() > 0
                                             && new File(cache.getCachePath(cacheItem.path)).exists();
                                     if (!cacheOk) {
@@ -203,7 +203,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                                         uiChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean cacheOk = keepSaved && cache != null && cacheItem.path != null
+                                    boolean cacheOk = cacheEnabled && cache != null && cacheItem.path != null
                                             && cacheItem.path.length() > 0
                                             && new File(cache.getCachePath(cacheItem.path)).exists();
                                     if (cacheOk) {
@@ -581,7 +581,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
-    int colorThemeIndex = -1;
+    int appNameRes = -1;
 
     private void setRingtoneWithPermission(final int ringtoneType, final int itemIndex) {
         this.pendingRingtoneType = ringtoneType;
@@ -1480,7 +1480,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (metadataText.length() == 0) {
                                 metadataText = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, colorThemeIndex));
+                                        AppNames.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2156,8 +2156,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorThemeIndex == -1) {
-            colorThemeIndex = AppNames.getIndex(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNames.getAppNameRes(this);
         }
 
         // These flag bits need to be setup before we re-setup the playlist
@@ -2731,7 +2731,7 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                 // text.
                 if (metadataText.length() == 0) {
                     metadataText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, colorThemeIndex));
+                            AppNames.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -614,7 +614,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               String textToShare = buildListeningText(item);
               if (textToShare.length() == 0) {
                 textToShare = getString(R.string.listening_to,
-                  AppNames.getAppName(this, appIconRes));
+                  AppNames.getAppName(this, appNameRes));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -890,8 +890,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) {
-      appIconRes = AppNames.getIndex(this);
+    if (appNameRes == -1) {
+      appNameRes = AppNames.getAppNameRes(this);
     }
 
     boolean changeInfo = false;
@@ -1832,7 +1832,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       }
       if (textToShare.length() == 0) {
         textToShare = getString(R.string.listening_to,
-            AppNames.getAppName(this, appIconRes));
+            AppNames.getAppName(this, appNameRes));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2329,7 +2329,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   MetadataTask metadataTask;
   volatile String lastBadHtml;
 
-  int appIconRes = -1;
+  int appNameRes = -1;
   private PlayerType playerType = PlayerType.STREAM;
 
   /**

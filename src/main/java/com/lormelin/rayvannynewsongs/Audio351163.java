@@ -86,7 +86,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
 
-    int themeId = -1;
+    int appNameRes = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;               // Flag indicating whether track info dialog is being shown
@@ -1203,24 +1203,24 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             timeIndex.setTextColor(activeColor);
         }
 
-        ImageView icon1 = (ImageView)findViewById(R.id.prev);
-        if (icon1 != null) {
-            icon1.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView icon2 = (ImageView)findViewById(R.id.next);
-        if (icon2 != null) {
-            icon2.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView icon3 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (icon3 != null) {
-            icon3.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView icon4 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (icon4 != null) {
-            icon4.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView)findViewById(R.id.time_total);
@@ -1375,8 +1375,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getIndex(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNames.getAppNameRes(this);
         }
 
         boolean trackInfoExists = false;
@@ -1802,7 +1802,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                     // Use app name if no title available
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                                        text = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
                                     }
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2578,7 +2578,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                     // Use app name if no text available
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                        text = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
                     }
 
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3179,8 +3179,8 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                 int itemCount;
                 boolean playingCurrentPlaylist;
 
-                boolean playerDownloads = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // With a service, play markers are also corrected. Without one only file state is
                 // checked.
@@ -3210,7 +3210,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                     // With caching disabled, every cached file is treated as
                                     // missing, so all saved entries become unsaved.
-                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                    if (cacheEnabled && cacheService != null && ci.path != null && ci.path.length() > 0
                                             && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
@@ -3226,7 +3226,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE if not. Either way it counts as a change.
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                    if (cacheEnabled && cacheService != null && ci.path != null && ci.path.length() > 0
                                             && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
@@ -3248,7 +3248,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams.
-                                if (autoCache && newState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         cacheService.downloadFile(item.uri);
@@ -3310,7 +3310,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 if (ci.saved) {
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                    if (cacheEnabled && cacheService != null && ci.path != null && ci.path.length() > 0
                                             && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
@@ -3324,7 +3324,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCacheFileValid = false;
 
-                                    if (playerDownloads && cacheService != null && ci.path != null && ci.path.length() > 0
+                                    if (cacheEnabled && cacheService != null && ci.path != null && ci.path.length() > 0
                                             && new File(cacheService.getCachePath(ci.path)).exists()) {
                                         isCacheFileValid = true;
                                     }
