@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit flags: 1 adjusts the width, 2 adjusts the height, and 3 adjusts both. Any other bits
 		// are ignored.
-		final int adjSettings = a.getInt(0, 0);
+		final int adjSettings = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
 		adjustWidth = ((adjSettings & 1) == 1);
 		adjustHeight = ((adjSettings & 2) == 2);
 		
 		// -1 means there is no target ancestor, and the cap below is skipped.
-		targetViewId = a.getResourceId(2, -1);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 				
 		a.recycle();
 	}
@@ -49,13 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				
-    	final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    	
-    	final int widthSizeu = MeasureSpec.getSize(widthMeasureSpec);          // px        
-    	final int heightSizeu = MeasureSpec.getSize(heightMeasureSpec);          // px        
-
-
     	final int padding = this.getPaddingLeft() + this.getPaddingRight();        
     	final int padding_tb = this.getPaddingTop() + this.getPaddingBottom();        
 

@@ -46,7 +46,7 @@ public class Audio351114_PlaylistManager extends IntentService
 
 	static PlaylistManagerStatus readStatus(final ContextWrapper cw) {
 		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.lormelin.rayvannynewsongs.Audio351114.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.lormelin.rayvannynewsongs.Audio351114.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains("STATUS")) {			
 			// If the stored name is not an enum constant, valueOf throws.
@@ -314,7 +314,7 @@ public class Audio351114_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistManagerStatus newStatus) {
 		status = newStatus;
 				
-		SharedPreferences prefs = getSharedPreferences("com.lormelin.rayvannynewsongs.Audio351114.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lormelin.rayvannynewsongs.Audio351114.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();

@@ -219,11 +219,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
 
                 } // end else
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
 
-            return new Boolean(uiChanged);
+            return uiChanged;
         }
 
         @Override

@@ -420,7 +420,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override protected final void onCancelled() {
@@ -1442,8 +1442,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           titleText.setText(trackTitle);
         }
 
-        View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
@@ -1468,8 +1468,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
         TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
@@ -1494,8 +1494,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
         TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
@@ -1520,8 +1520,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
@@ -1546,8 +1546,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
@@ -1872,7 +1872,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
       int iFirstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (iFirstVisibleItem == -1) { iFirstVisibleItem = 0; }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor settingsEditor = settings.edit();
         if (settingsEditor != null) {
@@ -1954,7 +1954,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     }
 
     // Scrolls back to the row stored by savePlaybackPosition, or the top if nothing was stored.
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null) {
       int iFirstVisibleItem = settings.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1968,14 +1968,14 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       boolean newPlaylist;
       if (autoPlayTrack >= 0) {
-        newPlaylist = (playlist.isSameAs(audioService.getPlaylist()) ? false : true);
+        newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && newPlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        newPlaylist = (playlist.isSameAs(audioService.getPlaylist()) ? false : true);
+        newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && newPlaylist)) {
           playTrackAt(0);
@@ -2047,8 +2047,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    * false.
    */
   private boolean hasNewHtml(String html) {
-    return (html == null ||
-            html.equals(lastBadHtml) ? false : true);
+    return html != null && !html.equals(lastBadHtml);
   }
 
   /**
@@ -2244,7 +2243,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    * playlist.
    */
   private void updatePlayPauseButtons(boolean playing) {
-    boolean playPause = (playing && isPlayingCurrentPlaylist() ? true : false);
+    boolean playPause = playing && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
@@ -2914,7 +2913,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
    */
   private void setRingtoneFromItem(int playlistItemIndex, int ringtoneType) {
     String ext = Environment.getExternalStorageState();
-    if (Environment.MEDIA_MOUNTED.equals(ext) == false) {
+    if (!Environment.MEDIA_MOUNTED.equals(ext)) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
         getRingtoneTypeName(ringtoneType)),
         Toast.LENGTH_LONG).show();

@@ -3346,22 +3346,15 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean flag;
-
-            flag = result.booleanValue();
-
             // A cancelled task leaves the list as it was.
             if (!isCancelled()) {
-                if (flag && recyclerView != null) {
+                if (result && recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {

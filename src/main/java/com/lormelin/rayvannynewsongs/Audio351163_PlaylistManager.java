@@ -153,8 +153,7 @@ public class Audio351163_PlaylistManager extends IntentService {
 
     static PlaylistManagerStatus getStatus(ContextWrapper context) {
         PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             String statusValue = settings.getString(KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -210,7 +209,7 @@ public class Audio351163_PlaylistManager extends IntentService {
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -233,7 +233,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
