@@ -108,7 +108,7 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        dismissNotification();
+        endTrackInfoFetch();
         super.onDestroy();
     }
 
@@ -251,7 +251,7 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
                 trackInfoTask = task;
                 task.execute(asset);
             } catch (IOException e) {
-                dismissNotification();
+                endTrackInfoFetch();
                 handler.post(new TrackInfoErrorToast(this));
             }
         } else {
@@ -264,7 +264,7 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
     /** A stream's status: its title after the item's, and its server's figures. */
     void handleTrackData(AudioItem item, TrackMetadata metadata) {
         removeDialog(3);
-        dismissNotification();
+        endTrackInfoFetch();
         String crlf = System.getProperty("line.separator");
         trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
         trackInfoArtist = "";
@@ -278,25 +278,25 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
                         + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                         + crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
         trackInfoDescription = item.description;
-        updateTrackInfoFormats();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
-        saveState();
+        savePosition();
         showDialog(2);
     }
 
     /** The fetch is over: its task and item are dropped. */
-    void dismissNotification() {
+    void endTrackInfoFetch() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
 
     /** New track info opens at its top. */
-    void updateTrackInfoFormats() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    /** Keeps the list's position for the next start, as the siblings' savePosition does. */
-    void saveState() {
+    /** Keeps the list's position for the next start, as the siblings do. */
+    void savePosition() {
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         getPreferences(MODE_PRIVATE).edit().putInt("listIndex", Math.max(index, 0)).commit();
     }
@@ -383,7 +383,7 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
         public final void onFinished(final TrackMetadata trackMetadata) {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
             this.activity.removeDialog(3);
-            this.activity.dismissNotification();
+            this.activity.endTrackInfoFetch();
             this.activity.trackInfoTitle = this.item.title;
             // Null metadata leaves artist, album and year as empty strings, not null.
             if (trackMetadata != null) {
@@ -397,10 +397,10 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
             }
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackInfoFormats();
+            this.activity.resetTrackInfoScroll();
             // The flag is set before dialog 2 is shown.
             this.activity.showingTrackInfo = true;
-            this.activity.saveState();
+            this.activity.savePosition();
             this.activity.showDialog(2);
         }
     }
@@ -417,17 +417,17 @@ public class Audio351114 extends AndromoActivity implements TrackListAdapter.OnT
         @Override
         public final void run() {
             // Same result as a load with no metadata: only the item's title and description are filled
-            // in. Note that saveState runs here before the fields are set.
+            // in. Note that savePosition runs here before the fields are set.
             this.activity.removeDialog(3);
-            this.activity.dismissNotification();
-            this.activity.saveState();
+            this.activity.endTrackInfoFetch();
+            this.activity.savePosition();
             this.activity.trackInfoTitle = this.item.title;
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
             this.activity.trackInfoYear = "";
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            this.activity.updateTrackInfoFormats();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
         }

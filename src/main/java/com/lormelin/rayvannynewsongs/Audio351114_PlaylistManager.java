@@ -35,13 +35,13 @@ public class Audio351114_PlaylistManager extends IntentService
 	}
 	
 	static Intent createLoadIntent(Context appContext, String filename) {
-		Intent expandIntent = new Intent(getActionPrefix() + "action.LOAD", null, appContext, Audio351114_PlaylistManager.class);
-		expandIntent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filename);
+		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, appContext, Audio351114_PlaylistManager.class);
+		loadIntent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the freshness check in loadPlaylist. Without this extra the
 		// default is one day (86400000 ms).
-		expandIntent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 0L);
+		loadIntent.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
-		return expandIntent;
+		return loadIntent;
 	}
 
 	static PlaylistManagerStatus readStatus(final ContextWrapper cw) {
@@ -121,11 +121,10 @@ public class Audio351114_PlaylistManager extends IntentService
 				setStatus(PlaylistManagerStatus.LOADING);
 				
 				final String filename;
-				final String filenameExtraName = "com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME";
 
-				filename = intent.getStringExtra(filenameExtraName);
+				filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME");
 				
-				final long loadMaxAgeMillisecs = intent.getLongExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 86400000L);
+				final long loadMaxAgeMillisecs = intent.getLongExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if(filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, loadMaxAgeMillisecs);
@@ -144,8 +143,8 @@ public class Audio351114_PlaylistManager extends IntentService
 							
 							currentPlaylist = playlist;
 													
-							broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filename);
-							broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);	
+							broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);	
 
 							broadcaster.sendBroadcast(broadcast);							
 						}
@@ -155,8 +154,8 @@ public class Audio351114_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.STATUS", status.name());
-						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filename);
+						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", filename);
 						
 						broadcaster.sendBroadcast(broadcast);
 					}
@@ -173,19 +172,19 @@ public class Audio351114_PlaylistManager extends IntentService
 				
 				if(existingPlaylist != null) {					
 					final String playlistId = existingPlaylist.id;
-					final int filesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					final boolean saveAfterExpanding;
 					final String filename;
 					
-					filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME");
+					filename = intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME");
 					
 					// Saves only when the extra is true and the filename is not empty. A null
 					// filename gets past this check, but savePlaylist then reports ERROR_SAVING.
-					if("".equals(filename) || !intent.getBooleanExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING", false)) {
+					if("".equals(filename) || !intent.getBooleanExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						saveAfterExpanding = false;
 					} else {
 						saveAfterExpanding = true;
@@ -250,7 +249,7 @@ public class Audio351114_PlaylistManager extends IntentService
 								
 								currentPlaylist = playlist;							
 								
-								broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
+								broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
 								broadcaster.sendBroadcast(broadcast);
 							}
@@ -275,7 +274,7 @@ public class Audio351114_PlaylistManager extends IntentService
 				final Playlist existingPlaylist = currentPlaylist;
 				
 				// A null currentPlaylist or missing filename ends in ERROR_SAVING.
-				savePlaylist(existingPlaylist, intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME"));
+				savePlaylist(existingPlaylist, intent.getStringExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME"));
 			} else if((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
@@ -346,7 +345,7 @@ public class Audio351114_PlaylistManager extends IntentService
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filename);
+					broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", filename);
 					
 					broadcaster.sendBroadcast(broadcast);
 					return;
@@ -369,14 +368,14 @@ public class Audio351114_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// The current status tells receivers which operation failed and how.
-		broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.STATUS", status.name());
+		broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.STATUS", status.name());
 
 		if(filenameInvolved != null) {
-			broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.FILENAME", filenameInvolved);
+			broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.FILENAME", filenameInvolved);
 		}
 
 		if(playlistIdInvolved != null) {
-			broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager" + ".extra.PLAYLIST_ID", playlistIdInvolved);
+			broadcast.putExtra("com.lormelin.rayvannynewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistIdInvolved);
 		}
 		
 		broadcaster.sendBroadcast(broadcast);		

@@ -1612,10 +1612,10 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSameCheck = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act on the player only when the service holds this
                     // activity's playlist and the index is selectable.
-                    if (isSameCheck && playlist.isSelectable(index)) {
+                    if (samePlaylist && playlist.isSelectable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1628,8 +1628,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSameCheck = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSameCheck && playlist.isSelectable(index)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isSelectable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1642,12 +1642,12 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset
             {
                 if (audioService != null && playlist != null) {
-                    boolean isSameCheck = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean refresh = false;
                     // The player is rewound only for this playlist. For any other case only the
                     // stored cache progress of the track is reset, and only while the cache
                     // service is bound.
-                    if (isSameCheck && playlist.isSelectable(index)) {
+                    if (samePlaylist && playlist.isSelectable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2108,9 +2108,9 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout.
+            // With View.NO_ID the inflated view keeps the id from the music_controls layout.
             // onToolbarSwatchReady looks that id up as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2524,8 +2524,8 @@ public class Audio351141 extends AndromoActivity implements View.OnClickListener
                                     assetFolderName = folder + "/";
                                 }
                                 assetFolderName += selectedItem.uri;
-                                AssetFileDescriptor asd = getAssets().openFd(assetFolderName);
-                                assetTask.execute(asd);
+                                AssetFileDescriptor assetFd = getAssets().openFd(assetFolderName);
+                                assetTask.execute(assetFd);
 
                             } catch (IOException e) {
                                 // An asset that cannot be opened ends the request. The task and

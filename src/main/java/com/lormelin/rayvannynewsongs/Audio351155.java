@@ -845,7 +845,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View stubView = stub.inflate();
       if (stubView == null) {
         stub.setVisibility(View.GONE);
@@ -1185,7 +1185,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override protected boolean isParentReachable() {
-    return sharedHelper.checkParent(this, "material");
+    return parentChecker.checkParent(this, "material");
   }
 
   @Override protected boolean isDetailActivity() {
@@ -2064,17 +2064,17 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_CONTEXT_MENU_AUDIO_WAIT_FOR_TRACK_INFO);
 
           String shoutcastInfo;
-          String trackInfoTitle_;
+          String title;
           if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
             shoutcastInfo = "";
-            trackInfoTitle_ = audioItem.title;
+            title = audioItem.title;
           }
 
           else {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream name the title becomes item title, two line separators, then the
             // stream name.
-            trackInfoTitle_ = (trackMetadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : audioItem.title);
+            title = (trackMetadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : audioItem.title);
 
             shoutcastInfo = getString(trackMetadata.online != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline) + lineSeparator;
@@ -2088,7 +2088,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               trackMetadata.bitrate);
           }
 
-          trackInfoTitle = trackInfoTitle_;
+          trackInfoTitle = title;
           // A stream's server status; artist, album and year come from a track's tags.
           trackInfoShoutcast = audioItem.source.isLive() ? shoutcastInfo : "";
           trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
@@ -2278,7 +2278,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
 
   @Override protected void onUserLeaveHint() { }
 
-  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static boolean sharedFlag = true;
   private static final String TAG = "Audio351155";
   /**

@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio351163 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcast;
 
@@ -3114,7 +3114,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.checkParent(this, "material");
+        return parentChecker.checkParent(this, "material");
     }
 
     @Override
