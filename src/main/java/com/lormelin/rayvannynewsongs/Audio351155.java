@@ -1602,9 +1602,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(audioItem, trackMetadata);
               }
             };
-            StreamMetadataTask metadataTaskTyped = new StreamMetadataTask(streamCallback);
-            metadataTask = metadataTaskTyped;
-            metadataTaskTyped.execute(new String[]{trackInfoUri});
+            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+            metadataTask = streamTask;
+            streamTask.execute(trackInfoUri);
           } else {
             showTrackInfo(audioItem, TrackMetadata.empty());
           }
@@ -1620,8 +1620,8 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
           // Asset URLs are relative to the playlist's asset folder when one is set. For example,
           // folder "a" and URL "x.mp3" open "a/x.mp3".
           if (audioItem.isAsset()) {
-            AssetMetadataTask metadataTaskTyped = new AssetMetadataTask(fileCallback);
-            metadataTask = metadataTaskTyped;
+            AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+            metadataTask = assetTask;
             try {
               String trackUri = audioItem.uri;
               // A screen restored before its playlist loads uses the folder it builds it with.
@@ -1630,7 +1630,7 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
                 trackUri = assetPath + "/" + trackUri;
               }
               AssetFileDescriptor assetFd = getAssets().openFd(trackUri);
-              metadataTaskTyped.execute(new AssetFileDescriptor[]{assetFd});
+              assetTask.execute(assetFd);
             } catch (IOException ex) {
               ex.printStackTrace();
               metadataTask = null;
@@ -1650,9 +1650,9 @@ public class Audio351155 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            FileMetadataTask metadataTaskTyped = new FileMetadataTask(fileCallback);
-            metadataTask = metadataTaskTyped;
-            metadataTaskTyped.execute(new String[]{audioItem.uri});
+            FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+            metadataTask = fileTask;
+            fileTask.execute(audioItem.uri);
           }
         }
       } else {

@@ -2308,7 +2308,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { selectedItem.uri });
+                            task.execute(selectedItem.uri);
                             return;
                         }
 
@@ -2343,7 +2343,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                             // openFd throws IOException for a missing asset, and also for one
                             // stored compressed.
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                             return;
                         }
                         catch (IOException e) {
@@ -2367,7 +2367,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
                     FileMetadataTask task = new FileMetadataTask(resultListener);
                     metadataTask = task;
-                    task.execute(new String[] { selectedItem.uri });
+                    task.execute(selectedItem.uri);
                     return;
                 }
 
