@@ -100,7 +100,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
     String trackDescription;                // Track description
     AudioItem pendingItem;                  // Item we're getting track info for
     MetadataTask metadataTask;              // Task that gets track metadata
-    volatile String lastHtml;               // Stream URI whose status page failed most recently
+    volatile String lastBadHtml;               // Stream URI whose status page failed most recently
     private Toast toast = null;
     /**
      * ARGB: alpha 0xDF (223 of 255, about 87 %) over white. applyThemeColors replaces both colors
@@ -1108,7 +1108,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
         // A null URI never counts as new. Any URI other than the last one that failed does.
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoExists;
 
             // Keys read here must match those written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2298,7 +2298,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
                                     // Recorded only when the status page failed, so a stream that
                                     // answered is fetched again next time.
                                     if (metadata == TrackMetadata.empty()) {
-                                        lastHtml = finalItem.uri;
+                                        lastBadHtml = finalItem.uri;
                                     }
 
                                     // Display metadata on screen
@@ -2806,7 +2806,7 @@ public class Audio351163 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stored even when null, so a restored activity does not inherit an older value.
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
